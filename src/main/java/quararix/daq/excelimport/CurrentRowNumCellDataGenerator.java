@@ -1,0 +1,13 @@
+package quararix.daq.excelimport;
+
+import quararix.net.sf.json.JSONObject;
+
+public class CurrentRowNumCellDataGenerator implements ICellDataGenerator {
+
+	@Override
+	public String getCellValue(JSONObject colConfig, RowData rowData,
+			ImportFileConfig config) {
+		return java.lang.Integer.toString(rowData.getRowNum());
+	}
+
+}
