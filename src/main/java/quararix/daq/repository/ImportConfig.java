@@ -1,7 +1,5 @@
 package quararix.daq.repository;
 
-import java.io.IOException;
-
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
@@ -21,8 +19,7 @@ import quararix.net.sf.json.JSONObject;
 import quararix.repository.IEditableResource;
 import quararix.util.StringUtil;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 定义了导入配置信息
@@ -151,7 +148,7 @@ public class ImportConfig implements IEditableResource {
         if (StringUtil.isNullOrEmpty(this.templateConfig)) {
             return null;
         }
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
         try {
             // Reads back the three keys that setTemplate writes. The result order is content,
             // fileName, fileSize, with fileSize as a long.
@@ -159,9 +156,9 @@ public class ImportConfig implements IEditableResource {
             String base64Content = obj.getString("base64Content");
             String fileName = obj.getString("fileName");
             long fileSize = obj.getLong("fileSize");
-            byte[] content = decoder.decodeBuffer(base64Content);
+            byte[] content = decoder.decode(base64Content);
             return new Object[]{content, fileName, fileSize};
-        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
             // Only I/O failures from Base64 decoding are wrapped here, as an unchecked
             // QuararixException.
             throw new QuararixException(FreeQueryErrorCode.UNKOWN_ERROR, e);
@@ -180,10 +177,10 @@ public class ImportConfig implements IEditableResource {
             this.setTemplateConfig(null);
             return;
         }
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getMimeEncoder();
         // The column holds text, so bytes are kept as Base64 inside JSON; e.g. 3 bytes become 4
         // characters.
-        String base64Content = encoder.encode(content);
+        String base64Content = encoder.encodeToString(content);
         JSONObject obj = new JSONObject();
         obj.put("fileName", fileName);
         obj.put("fileSize", fileSize);

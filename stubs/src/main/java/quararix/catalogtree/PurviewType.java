@@ -1,0 +1,10 @@
+// Stand-in for the host platform: the kinds of access to a catalog node.
+package quararix.catalogtree;
+
+public enum PurviewType {
+	READ, WRITE, REF;
+
+	public String getName() {
+		return name();
+	}
+}

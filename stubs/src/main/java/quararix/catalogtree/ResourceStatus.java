@@ -1,0 +1,6 @@
+// Stand-in for the host platform: the audit status of a new resource.
+package quararix.catalogtree;
+
+public enum ResourceStatus {
+	NULL, BLANK
+}

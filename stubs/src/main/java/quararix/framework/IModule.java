@@ -1,0 +1,6 @@
+// Stand-in for the host platform: a module that the host activates after wiring it.
+package quararix.framework;
+
+public interface IModule {
+	void activate();
+}
