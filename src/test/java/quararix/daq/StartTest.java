@@ -32,8 +32,11 @@ public class StartTest {
 				"SELECT (SELECT COUNT(*) FROM t_funclist), (SELECT COUNT(*) FROM t_role_func)").toString());
 
 		JSONArray generators = (JSONArray) Host.call("getExcelCellDataGenerators");
-		assertEquals(5, generators.length());
-		assertTrue(generators.toString().contains("quararix.daq.excelimport.CurrentRowNumCellDataGenerator"));
+		String[] builtIn = {"IDCellDataGenerator", "CurrentTimeCellDataGenerator", "CurrentUserIDCellDataGenerator",
+				"CurrentUserNameCellDataGenerator", "CurrentRowNumCellDataGenerator"};
+		for (int i = 0; i < builtIn.length; i++) {
+			assertEquals("quararix.daq.excelimport." + builtIn[i], generators.getJSONObject(i).getString("className"));
+		}
 		assertTrue(Host.rmi("DataAcquisitionModule", "noSuchMethod").has("error"));
 	}
 }
