@@ -142,8 +142,6 @@ public class ImportConfigTest {
 
 	@Test
 	public void describesTheFieldsOfATable() throws Exception {
-		Host.sql(Host.DEMO, "CREATE TABLE IF NOT EXISTS SALES(ID INT PRIMARY KEY, NAME VARCHAR(10) NOT NULL, AMOUNT DECIMAL(10,2), SOLD DATE, REGION VARCHAR(10))",
-				"COMMENT ON COLUMN SALES.NAME IS 'Customer'");
 		JSONArray fields = new JSONArray((String) Host.call("getAllFields", "DS.demo.PUBLIC.SALES"));
 		assertEquals(5, fields.length());
 		String[][] expected = {{"ID", "INTEGER", "false", "true", "ID"}, {"NAME", "STRING", "false", "false", "Customer"},
