@@ -55,8 +55,21 @@ public class ImportTest {
 	}
 
 	static String createConfig(JSONObject... rules) throws Exception {
+		return createConfig(null, null, rules);
+	}
+
+	/** A config with these rules, and with this template when it is given. */
+	static String createConfig(String alias, byte[] template, JSONObject... rules) throws Exception {
+		String clientId = null;
+		if (template != null) {
+			String page = new String(Host.upload("ExcelTemplateUploadServlet", "type", "TEMPLATE", "excelTemplate",
+					new Object[]{"template.xlsx", template}), StandardCharsets.UTF_8);
+			Matcher m = Pattern.compile("templateClientId\":\"(\\w+)").matcher(page);
+			assertTrue(page, m.find());
+			clientId = m.group(1);
+		}
 		JSONObject config = new JSONObject().put("rules", new JSONArray(rules));
-		return ((JSONObject) Host.call("createImportConfig", "DAQ_IMPORTCONFIGS", "import", null, "", "EXCEL", config.toString(), null, null)).getString("id");
+		return ((JSONObject) Host.call("createImportConfig", "DAQ_IMPORTCONFIGS", "import", alias, "", "EXCEL", config.toString(), clientId, null)).getString("id");
 	}
 
 	/** Uploads a file to DataAcquisitionServlet; the callback's success and its argument. */
@@ -188,12 +201,7 @@ public class ImportTest {
 
 	@Test
 	public void keepsListsDownloadsAndDeletesTheErrorLog() throws Exception {
-		String page = new String(Host.upload("ExcelTemplateUploadServlet", "type", "TEMPLATE", "excelTemplate",
-				new Object[]{"template.xlsx", Host.workbook(true, "Sheet1", HEADER)}), StandardCharsets.UTF_8);
-		Matcher clientId = Pattern.compile("templateClientId\":\"(\\w+)").matcher(page);
-		assertTrue(page, clientId.find());
-		JSONObject config = new JSONObject().put("rules", new JSONArray().put(salesRule()));
-		String id = ((JSONObject) Host.call("createImportConfig", "DAQ_IMPORTCONFIGS", "logged", "Logged", "", "EXCEL", config.toString(), clientId.group(1), null)).getString("id");
+		String id = createConfig("Logged", Host.workbook(true, "Sheet1", HEADER), salesRule());
 		String importTime = new JSONObject(runImport(id, "sales.xlsx", salesFile(true))[1]).getString("importTime");
 		Thread.sleep(1000);
 		emptyTable();

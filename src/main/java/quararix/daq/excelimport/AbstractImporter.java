@@ -110,6 +110,7 @@ public abstract class AbstractImporter implements IExcelImporter {
 			LOG.error(errorMessage, e);
 			// Any exception fails the current rule's result and sets stopImport.
 			setSheetImporterResult(false, errorMessage);
+			resetProcessRuleParam();
 		}
 	}
 
@@ -203,6 +204,7 @@ public abstract class AbstractImporter implements IExcelImporter {
 		rowProcessState.setCurStartRowNum(curStartRowNum);
 		rowProcessState.setCurEndRowNum(curEndRowNum);
 		rowProcessState.setStopImport(stopImport);
+		rowProcessState.setCurColums(curColumns);
 		rowProcessState.setCurColNameRowNum(curColNameRowNum);
 		rowProcessState.setCurSheetImporterResult(curSheetImporterResult);
 
