@@ -8,12 +8,20 @@ import bof.poi.org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import quararix.daq.excelimport.DefaultRowDataImporter;
+import quararix.daq.excelimport.IRuleValidator;
+import quararix.daq.excelimport.ImportFileConfig;
+import quararix.daq.excelimport.RowData;
+import quararix.daq.excelimport.RowDataImporterException;
+import quararix.daq.excelimport.RuleValidatorResult;
 
 /** What the rules JSON drives: header rows, start and end rows, sheets, several rules, full mode, custom classes, check rules. */
 public class ImportRulesTest {
@@ -74,5 +82,109 @@ public class ImportRulesTest {
 		JSONObject mismatch = result(file, byHeader);
 		assertEquals(false, mismatch.getBoolean("success"));
 		assertTrue(mismatch.getString("errorMessage"), mismatch.getString("errorMessage").contains("TemplatedoesnotmatchNope"));
+	}
+
+	static String ids() throws Exception {
+		return Host.query(Host.DEMO, "SELECT ID FROM SALES ORDER BY ID").toString();
+	}
+
+	@Test
+	public void endsAndSkipsRowsAsConfigured() throws Exception {
+		byte[] file = rows(ImportTest.HEADER, sale(1), sale(2), null, sale(3), sale(4));
+		String[][] cases = {{"{}", "[[1], [2], [3], [4]]"}, {"{endRowConfig:{type:'num',rowNum:3}}", "[[1], [2]]"},
+				{"{endRowConfig:{type:'column',column:'B',columnValue:'N3'}}", "[[1], [2], [3]]"},
+				{"{endRowConfig:{type:'emptyRow'}}", "[[1], [2]]"}, {"{endOnBlankRow:true}", "[[1], [2]]"},
+				{"{startRowConfig:{type:'column',column:'B',columnValue:'N2'}}", "[[2], [3], [4]]"}};
+		for (String[] c : cases) {
+			emptyTable();
+			result(file, rule(c[0]));
+			assertEquals(c[0], c[1], ids());
+		}
+		emptyTable();
+		JSONObject blankKept = result(file, rule("{skipBlankRow:false}"));
+		assertEquals(5, blankKept.getInt("totalCount"));
+		assertEquals(1, blankKept.getInt("exceptionCount"));
+	}
+
+	@Test
+	public void picksSheetsAndRules() throws Exception {
+		byte[] file = rows(ImportTest.HEADER, sale(1), sale(2), sale(3));
+		result(file, rule("{sheetName:'Other',sheetIndex:0}"));
+		assertEquals("[[1], [2], [3]]", ids());
+
+		emptyTable();
+		JSONObject first = rule("{num:'1',ruleName:'first',endRowConfig:{type:'num',rowNum:2}}");
+		JSONObject second = rule("{num:'2',ruleName:'second',startRowConfig:{type:'num',rowNum:4}}");
+		JSONArray both = new JSONObject(ImportTest.runImport(ImportTest.createConfig(first, second), "f.xlsx", file)[1]).getJSONArray("sheetResults");
+		assertEquals(2, both.length());
+		assertEquals("second", both.getJSONObject(1).getString("ruleName"));
+		assertEquals("[[1], [3]]", ids());
+
+		emptyTable();
+		JSONArray selected = new JSONObject(ImportTest.runImport(ImportTest.createConfig(first, second), "f.xlsx", file, "selectedRuleIds", "2")[1]).getJSONArray("sheetResults");
+		assertEquals(1, selected.length());
+		assertEquals("[[3]]", ids());
+	}
+
+	@Test
+	public void emptiesTheTableInFullMode() throws Exception {
+		Host.sql(Host.DEMO, "INSERT INTO SALES(ID, NAME) VALUES (99, 'old')");
+		result(rows(ImportTest.HEADER, sale(1)), rule("{dataprocessMode:'Full'}"));
+		assertEquals("[[1]]", ids());
+	}
+
+	/** A row importer of the project's users: upper-cases the name before inserting. */
+	public static class UpperCaseNames extends DefaultRowDataImporter {
+		@Override
+		public List<RowDataImporterException> insert(RowData rowData, ImportFileConfig config, List<RowDataImporterException> exs) throws Exception {
+			rowData.modifyCellValue(1, rowData.getCell(1).toUpperCase());
+			return super.insert(rowData, config, exs);
+		}
+	}
+
+	/** A rule validator of the project's users: only even ids pass. */
+	public static class EvenIds implements IRuleValidator {
+		public RuleValidatorResult valid(quararix.net.sf.json.JSONObject colConfig, RowData rowData, ImportFileConfig conf) {
+			return new RuleValidatorResult(Integer.parseInt(rowData.getCell(0)) % 2 == 0, "odd");
+		}
+	}
+
+	@Test
+	public void loadsCustomRowImportersAndValidatorsByName() throws Exception {
+		JSONObject custom = rule("{}").put("processRowClass", UpperCaseNames.class.getName()).put("ruleValidClass", EvenIds.class.getName());
+		JSONObject result = result(rows(ImportTest.HEADER, sale(1), sale(2)), custom);
+		assertEquals(1, result.getInt("successCount"));
+		assertEquals("[[2, N2, 2.00, 2023-03-15, north]]", ImportTest.sales());
+		assertEquals(false, result(rows(ImportTest.HEADER, sale(2)), rule("{processRowClass:'no.such.Importer'}")).getBoolean("success"));
+	}
+
+	static String log(String configId) throws Exception {
+		return Host.query(Host.REPOSITORY, "SELECT c_rownum, c_erroinfo FROM t_daq_import_log WHERE c_configid = '" + configId + "' ORDER BY c_rownum").toString();
+	}
+
+	@Test
+	public void checksEachRule() throws Exception {
+		JSONObject columnRules = rule("{}");
+		JSONArray columns = columnRules.getJSONArray("columnConfigs");
+		columns.getJSONObject(1).put("checkRules", new JSONArray("[{type:'length',length:4}]"));
+		columns.getJSONObject(4).put("checkRules", new JSONArray("[{type:'regular_expression',expression:'[a-z]+',expressionDesc:'lower'},"
+				+ "{type:'value_list',valueListId:'VALUELIST.demo.areas'}]"));
+		String id = ImportTest.createConfig(columnRules);
+		ImportTest.runImport(id, "f.xlsx", rows(ImportTest.HEADER, new Object[]{1, "Ann", 10, 45000, "north"},
+				new Object[]{2, "Bobby", 10, 45000, "north"}, new Object[]{3, "Cy", 2000, 45000, "north"}, new Object[]{4, "Di", 10, 45000, "North"}));
+		String log = log(id);
+		assertTrue(log, log.contains("[2, [{\"excelColumn\":\"B\",\"erroCode\":\"COLUMN_CHECKRULES_FAILED\",\"message\":\"'Bobby'Characterlengthgreaterthan4\"}]]"));
+		assertTrue(log, log.contains("\"message\":\"2000>1000\""));
+		assertTrue(log, log.contains("'North'Donotmeettherules'lower'") && log.contains("'North'Notinrange"));
+
+		JSONObject rowRules = rule("{checkRules:[{type:'column_data_exists',fieldName:'NAME'}]}");
+		rowRules.getJSONArray("columnConfigs").getJSONObject(1).put("checkRules", new JSONArray("[{type:'date',formatString:'yyyy-MM-dd'}]"));
+		id = ImportTest.createConfig(rowRules);
+		ImportTest.runImport(id, "f.xlsx", rows(ImportTest.HEADER, new Object[]{5, "2023-01-05"}, new Object[]{6, "2023-1-5"},
+				new Object[]{7, "2023-01-05"}, new Object[]{1, "2023-01-07"}));
+		log = log(id);
+		assertTrue(log, log.contains("[2, [{\"excelColumn\":\"B\",\"erroCode\":\"COLUMN_CHECKRULES_FAILED\",\"message\":\"'2023-1-5'Dateformatdoesnotconformtoyyyy-MM-dd\"}]]"));
+		assertTrue(log, log.contains("[3, [{\"excelColumn\":\"B\",\"erroCode\":\"CHECKRULES_FAILED\",\"message\":\"Databasealreadyexistsinthelineofdata\"}]]"));
+		assertTrue(log, log.contains("[4, [{\"excelColumn\":\"A\",\"erroCode\":\"CHECKRULES_PRIMARY_FAILED\",\"message\":\"Databasealreadyexistsinthelineofdata\"}]]"));
 	}
 }
