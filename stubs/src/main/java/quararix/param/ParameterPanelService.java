@@ -50,7 +50,7 @@ public class ParameterPanelService implements IParameterPanelService {
 		public Map<String, ParamValue> getParamValues() {
 			Map<String, ParamValue> values = new LinkedHashMap<String, ParamValue>();
 			for (ReportParameterBO parameter : parameters) {
-				values.put(parameter.getId(), new ParamValue(parameter.getValue(), parameter.getDisplayValue()));
+				values.put(parameter.getId(), new ParamValue(parameter.getValue()));
 			}
 			return values;
 		}

@@ -59,23 +59,23 @@ public class DAOModule implements IDAOModule {
 	}
 
 	public void doCommit() {
-		Session session = sessions.get();
-		if (session != null) {
-			sessions.remove();
-			try {
-				session.getTransaction().commit();
-			} finally {
-				session.close();
-			}
-		}
+		endSession(true);
 	}
 
 	public void doRollback() {
+		endSession(false);
+	}
+
+	private void endSession(boolean commit) {
 		Session session = sessions.get();
 		if (session != null) {
 			sessions.remove();
 			try {
-				session.getTransaction().rollback();
+				if (commit) {
+					session.getTransaction().commit();
+				} else {
+					session.getTransaction().rollback();
+				}
 			} finally {
 				session.close();
 			}

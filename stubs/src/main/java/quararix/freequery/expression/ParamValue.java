@@ -1,20 +1,14 @@
-// Stand-in for the host platform: a parameter's current value and its display value.
+// Stand-in for the host platform: a parameter's current value.
 package quararix.freequery.expression;
 
 public class ParamValue {
 	private final String value;
-	private final String displayValue;
 
-	public ParamValue(String value, String displayValue) {
+	public ParamValue(String value) {
 		this.value = value;
-		this.displayValue = displayValue;
 	}
 
 	public String getValue() {
 		return value;
-	}
-
-	public String getDisplayValue() {
-		return displayValue;
 	}
 }

@@ -14,10 +14,6 @@ public class BusinessViewBO implements Serializable {
 		this.dataSourceID = dataSourceID;
 	}
 
-	public String getDataSourceID() {
-		return dataSourceID;
-	}
-
 	public String runRawSqlQuery(Map<String, ParamValue> paramValues, String expText) {
 		RawSqlQuery query = new RawSqlQuery(this);
 		query.setExpressionText(expText);

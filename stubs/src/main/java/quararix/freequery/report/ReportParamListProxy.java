@@ -22,7 +22,7 @@ public class ReportParamListProxy implements Serializable {
 		Element element = paramsElement.getOwnerDocument().createElement("param");
 		element.setAttribute("id", param.getId());
 		paramsElement.appendChild(element);
-		ReportParameterBO reportParam = new ReportParameterBO(param.getId(), param.getAlias(), param.getDefaultValue());
+		ReportParameterBO reportParam = new ReportParameterBO(param.getId(), param.getDefaultValue());
 		params.add(reportParam);
 		return reportParam;
 	}

@@ -6,23 +6,17 @@ import java.io.Serializable;
 public class ReportParameterBO implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private final String id;
-	private final String alias;
 	private final String defaultValue;
 	private String value;
 	private String displayValue;
 
-	public ReportParameterBO(String id, String alias, String defaultValue) {
+	public ReportParameterBO(String id, String defaultValue) {
 		this.id = id;
-		this.alias = alias;
 		this.defaultValue = defaultValue;
 	}
 
 	public String getId() {
 		return id;
-	}
-
-	public String getAlias() {
-		return alias;
 	}
 
 	public String getDefaultValue() {
