@@ -142,10 +142,12 @@ public class ImportConfigTest {
 
 	@Test
 	public void describesTheFieldsOfATable() throws Exception {
+		Host.sql(Host.REPOSITORY, "MERGE INTO t_restree (c_resid, c_resname, c_resalias, c_pid) KEY (c_resid)"
+				+ " VALUES ('DS.demo.PUBLIC.SALES.REGION', 'REGION', 'Area', 'DS.demo.PUBLIC.SALES')");
 		JSONArray fields = new JSONArray((String) Host.call("getAllFields", "DS.demo.PUBLIC.SALES"));
 		assertEquals(5, fields.length());
 		String[][] expected = {{"ID", "INTEGER", "false", "true", "ID"}, {"NAME", "STRING", "false", "false", "Customer"},
-				{"AMOUNT", "DOUBLE", "true", "false", "AMOUNT"}, {"SOLD", "DATE", "true", "false", "SOLD"}, {"REGION", "STRING", "true", "false", "REGION"}};
+				{"AMOUNT", "DOUBLE", "true", "false", "AMOUNT"}, {"SOLD", "DATE", "true", "false", "SOLD"}, {"REGION", "STRING", "true", "false", "Area"}};
 		for (int i = 0; i < expected.length; i++) {
 			JSONObject field = fields.getJSONObject(i);
 			assertEquals(expected[i][0], field.getString("name"));
