@@ -2,7 +2,7 @@
 package quararix.catalogtree;
 
 public enum PurviewType {
-	READ, WRITE, REF;
+	WRITE, REF;
 
 	public String getName() {
 		return name();
