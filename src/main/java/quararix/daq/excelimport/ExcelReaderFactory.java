@@ -83,7 +83,7 @@ public final class ExcelReaderFactory {
 		}
 
 		void startSheet(int sheetNum, String sheetName) {
-			endSheet();
+			endRow();
 			this.sheetNum = sheetNum;
 			this.sheetName = sheetName;
 			this.rowNum = -1;
@@ -132,10 +132,6 @@ public final class ExcelReaderFactory {
 			cells = null;
 		}
 
-		void endSheet() {
-			endRow();
-		}
-
 		boolean isStopped() {
 			return stopped;
 		}
@@ -160,7 +156,7 @@ public final class ExcelReaderFactory {
 				HSSFRequest request = new HSSFRequest();
 				request.addListenerForAllRecords(this);
 				new HSSFEventFactory().processWorkbookEvents(request, fs);
-				rows.endSheet();
+				rows.endRow();
 			} finally {
 				fs.close();
 			}
@@ -222,7 +218,7 @@ public final class ExcelReaderFactory {
 		}
 
 		private void cell(Record record, String value) {
-			if (inSheet && !rows.isStopped()) {
+			if (inSheet) {
 				CellValueRecordInterface cellRecord = (CellValueRecordInterface) record;
 				rows.cell(cellRecord.getRow(), cellRecord.getColumn(), value);
 			}
@@ -261,7 +257,7 @@ public final class ExcelReaderFactory {
 					} finally {
 						sheet.close();
 					}
-					rows.endSheet();
+					rows.endRow();
 				}
 			} finally {
 				pkg.revert();
