@@ -64,20 +64,14 @@ public final class DAQUtil {
                     "This JRE can't convert to radix greater than 36");
         }
 
-        /* 系统转换功能转成26进制 */
-        String interConversion = Integer.toString(colIndex - 1, iBase)
-                .toUpperCase();
-
-        /* 得到系统数字存在的量 */
-        char ac[] = interConversion.toCharArray();
-        for (int j = 0; j < ac.length; j++) {
-
-            /* 按所在位置把26进制数字换算成从A开始的字母 */
-            int iDifferenc = ac.length - j - 1;
-            char c = ac[j];
-            ac[j] = (char) ('A' - iDifferenc + Character.digit(c, iBase));
+        /* 按26进制从最低位起换算成从A开始的字母，每位1到26 */
+        StringBuilder name = new StringBuilder();
+        while (colIndex > 0) {
+            colIndex--;
+            name.insert(0, (char) ('A' + colIndex % iBase));
+            colIndex /= iBase;
         }
-        return String.copyValueOf(ac);
+        return name.toString();
     }
 
     /**

@@ -71,8 +71,10 @@ public class DataAcquisitionImporter extends Importer {
 			default:
 			}
 		}catch(IllegalArgumentException ex) {
-			// This also catches IllegalArgumentException raised inside the helpers, including a
-			// bad valueType name and a NumberFormatException from the order attribute.
+			// An unknown type is skipped. What the helpers raise, such as a bad valueType name or a
+			// NumberFormatException from the order attribute, fails the import.
+			if(type != null)
+				throw ex;
 			return;
 		}
 

@@ -87,7 +87,7 @@ import quararix.util.ValueType;
 public class DataAcquisitionModule implements IModule{
 	private static final Logger LOG = Logger.getLogger(DataAcquisitionServlet.class);
 	private static DataAcquisitionModule instance = new DataAcquisitionModule();
-	private SimpleDateFormat importTimeSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private ThreadLocal<SimpleDateFormat> importTimeSdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	private IDAOModule daoModule;
 	private ICatalogTreeModule catalogTreeModule;
 	private IUserManagerModule userManagerModule;
@@ -399,6 +399,7 @@ public class DataAcquisitionModule implements IModule{
 					}
 				}
 			}
+			rs.close();
 			
 			List<? extends ICatalogElement> elementList = this.catalogTreeModule.getChildElements(tableId);
 			for(ICatalogElement elem: elementList){
@@ -414,6 +415,7 @@ public class DataAcquisitionModule implements IModule{
 			throw e;
 		}catch(Exception e){
 			LOG.error("", e);
+			throw new RuntimeException(e.getMessage(), e);
 		}finally {
 			if(conn!=null)
 				try {
@@ -436,7 +438,7 @@ public class DataAcquisitionModule implements IModule{
 				jsonConfigs = configObj.optJSONArray("rules");
 			}
 			
-			for(int i=0; i<jsonConfigs.length(); i++) {
+			for(int i=0; jsonConfigs!=null && i<jsonConfigs.length(); i++) {
 				JSONObject jsonConfig = jsonConfigs.optJSONObject(i);
 				if(jsonConfig!=null) {
 					JSONArray columnConfigs = jsonConfig.optJSONArray("columnConfigs");
@@ -520,6 +522,7 @@ public class DataAcquisitionModule implements IModule{
 		for(String id: linkedParams) {
 			if(!parameterMap.containsKey(id)) {
 				Parameter tmpParam = (Parameter) FreeQueryDAOFactory.getParameterDAO().load(id);
+				if(tmpParam==null) continue;
 				parameterMap.put(id, tmpParam);
 				allDistinctParams.add(0, tmpParam);
 			}
@@ -624,7 +627,7 @@ public class DataAcquisitionModule implements IModule{
 		String errorMessage = "";
 		String jsonConfigsStr = importConfig.getConfig();
 		JSONArray jsonConfigs = null;
-		Date importTime = importTimeSdf.parse(importTimeSdf.format(new Date()));	//精确到秒，不要毫秒
+		Date importTime = importTimeSdf.get().parse(importTimeSdf.get().format(new Date()));	//精确到秒，不要毫秒
 		if(!StringUtil.isNullOrEmpty(jsonConfigsStr)) {
 			JSONObject configObj = JSONObject.fromString(jsonConfigsStr);
 			if(configObj!=null) {
@@ -660,7 +663,7 @@ public class DataAcquisitionModule implements IModule{
 					errorMessage = new StringBuilder(String.valueOf(StringUtil.getLanguageValue("Importexcelfiledoesnotexistanyofthefollowingsheet"))).append(sheetNames).append("!").toString();
 				}
 				else {
-					r.setImportTime(importTimeSdf.format(importTime));
+					r.setImportTime(importTimeSdf.get().format(importTime));
 					return r;
 				}
 			}else {
@@ -1020,7 +1023,7 @@ public class DataAcquisitionModule implements IModule{
 	}
 	
 	public Workbook getExcelImportErrorData(String configId, String importTime) throws Exception{
-		List<ImportLog> erros = DataAcquisitionDAOFactory.getImportLogDAO().getErrosByConfigIdAndImportTime(configId, importTimeSdf.parse(importTime));
+		List<ImportLog> erros = DataAcquisitionDAOFactory.getImportLogDAO().getErrosByConfigIdAndImportTime(configId, importTimeSdf.get().parse(importTime));
 		if(erros==null || erros.size()==0){
 			throw new RuntimeException(new StringBuilder(String.valueOf(StringUtil.getLanguageValue("Abnormaldataisempty"))).append("!").append(StringUtil.getLanguageValue("Template")).append("Id:").append(configId).toString());
 		}
@@ -1191,6 +1194,7 @@ public class DataAcquisitionModule implements IModule{
 				
 		DataFormat format = workbook.createDataFormat();
 		List<CellStyle> styles = new ArrayList<CellStyle>();
+		Map<String, CellStyle> cellStyles = new HashMap<String, CellStyle>();
 		int nextRow = startRow;
 		for(ImportLog erro: curSheetErros){
 			Row row = sheet.getRow(nextRow);
@@ -1204,7 +1208,7 @@ public class DataAcquisitionModule implements IModule{
 						Cell cell = row.getCell(colIx);					//取得当前的Cell
 						if(cell!=null){
 							CellStyle style = cell.getCellStyle();
-							styles.add(style);
+							DAQUtil.insertElementToList(colIx, style, styles, null);
 						}else{
 							styles.add(null);
 						}
@@ -1253,7 +1257,7 @@ public class DataAcquisitionModule implements IModule{
 						cellValue = erroInfo;
 						
 					}
-					setExcelCellValue(cellValue, vtype, styles, cell, workbook, format);
+					setExcelCellValue(cellValue, vtype, styles, cellStyles, cell, workbook, format);
 				}					
 			}
 			
@@ -1293,7 +1297,7 @@ public class DataAcquisitionModule implements IModule{
 							}
 						}
 					}
-					setExcelCellValue(cellValue, valueType, styles, cell, workbook, format);
+					setExcelCellValue(cellValue, valueType, styles, cellStyles, cell, workbook, format);
 				}				
 			}
 		}
@@ -1357,10 +1361,11 @@ public class DataAcquisitionModule implements IModule{
 		return valueTypes;
 	}
 	
-	private void setExcelCellValue(String cellValue, ValueType vType, List<CellStyle> styles, Cell cell,  Workbook workbook, DataFormat format){
+	// One style is made for each column and value type and kept in cellStyles for the other cells
+	private void setExcelCellValue(String cellValue, ValueType vType, List<CellStyle> styles, Map<String, CellStyle> cellStyles, Cell cell,  Workbook workbook, DataFormat format){
 		int colNum = cell.getColumnIndex();
-		CellStyle cellStyle = null;
-		if(styles.size()>colNum && styles.get(colNum)!=null) {
+		CellStyle cellStyle = cellStyles.get(colNum + ":" + vType);
+		if(cellStyle==null && styles.size()>colNum && styles.get(colNum)!=null) {
 			cellStyle = workbook.createCellStyle();
 			cellStyle.cloneStyleFrom(styles.get(colNum));
 		}
@@ -1377,6 +1382,7 @@ public class DataAcquisitionModule implements IModule{
         default:
             break;
 		}
+		cellStyles.put(colNum + ":" + vType, cellStyle);
 		cell.setCellStyle(cellStyle);
 		
 		if("null".equals(cellValue) || StringUtil.isNullOrEmpty(cellValue)){
@@ -1438,7 +1444,7 @@ public class DataAcquisitionModule implements IModule{
 					}
 					item.put("configName",alias);
 					item.put("configType", row.get(3).getDisplayValue());
-					item.put("importTime", importTimeSdf.format(row.get(4).getDateValue()));
+					item.put("importTime", importTimeSdf.get().format(row.get(4).getDateValue()));
 					item.put("count", row.get(5).getIntValue());
 					erros.add(item);
 				}

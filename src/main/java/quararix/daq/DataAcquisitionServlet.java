@@ -89,17 +89,21 @@ public class DataAcquisitionServlet extends HttpServlet {
 					File tmpFile = File.createTempFile("excelimport_", suffix);
 					// This is a fallback in case the delete after the import is never reached.
 					tmpFile.deleteOnExit();
-					FileOutputStream fos = new FileOutputStream(tmpFile);
-					BufferedInputStream in = new BufferedInputStream(file.getInputStream());
-					int readed = 0;
-					byte[] tmpBytes = new byte[1024];     
-					while((readed = in.read(tmpBytes)) != -1) {
-						fos.write(tmpBytes,0,readed);
+					try (FileOutputStream fos = new FileOutputStream(tmpFile);
+							BufferedInputStream in = new BufferedInputStream(file.getInputStream())) {
+						int readed = 0;
+						byte[] tmpBytes = new byte[1024];     
+						while((readed = in.read(tmpBytes)) != -1) {
+							fos.write(tmpBytes,0,readed);
+						}
 					}
-					fos.close();
 					
-					ImporterResult importerResult = DataAcquisitionModule.getInstance().executeImport(id, tmpFile.getPath(), parameterPanelBOId, selectedRuleIds);
-				    tmpFile.delete();
+					ImporterResult importerResult;
+					try {
+						importerResult = DataAcquisitionModule.getInstance().executeImport(id, tmpFile.getPath(), parameterPanelBOId, selectedRuleIds);
+					} finally {
+						tmpFile.delete();
+					}
 					
 					// The result is inserted into a script as a literal. Escaping "<" keeps a
 					// "</script>" inside the data from ending the block.

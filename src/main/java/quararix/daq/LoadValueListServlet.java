@@ -66,13 +66,14 @@ public class LoadValueListServlet extends HttpServlet {
 				if(type.equals("loadValueList")){
 					StringBuffer transformString = new StringBuffer(); 
 					// The upload is always decoded as UTF-8, whatever its real encoding.
-					InputStreamReader inputStreamReader =new InputStreamReader(file.getInputStream(),"UTF-8");
-					char[] buff = new char[1024]; 
-					int resLen=0;
-					while(resLen!=-1){ 
-						resLen=inputStreamReader.read(buff, 0, 1024); 
-						if(resLen!=-1){
-							transformString.append(buff, 0, resLen);
+					try (InputStreamReader inputStreamReader =new InputStreamReader(file.getInputStream(),"UTF-8")) {
+						char[] buff = new char[1024]; 
+						int resLen=0;
+						while(resLen!=-1){ 
+							resLen=inputStreamReader.read(buff, 0, 1024); 
+							if(resLen!=-1){
+								transformString.append(buff, 0, resLen);
+							}
 						}
 					}
 					JSONArray resultArray = new JSONArray();

@@ -11,6 +11,7 @@ import quararix.freequery.metadata.OutputParameter;
 import quararix.freequery.report.ReportParamListProxy;
 import quararix.freequery.report.ReportParameterBO;
 import quararix.freequery.report.SimpleReportBO;
+import quararix.freequery.repository.DataSource;
 import quararix.freequery.repository.Parameter;
 import quararix.param.IParameterPanel;
 import quararix.util.StringUtil;
@@ -51,9 +52,10 @@ public class ParameterPanelBO extends SimpleReportBO {
 		}		
 		//创建businessViewBO
 		if(params != null && params.size() > 0){
-			// Only the first parameter's data source is used. The business view lives in the
-			// session under the returned client id, which close() removes.
-			Object[] result = DataAcquisitionModule.getInstance().createBusinessView(params.get(0).getDataSource().getId());
+			// Only the first parameter's data source, if it has one, is used. The business view lives
+			// in the session under the returned client id, which close() removes.
+			DataSource dataSource = params.get(0).getDataSource();
+			Object[] result = DataAcquisitionModule.getInstance().createBusinessView(dataSource == null ? null : dataSource.getId());
 			businessViewBOClientId = (String)result[0];
 			businessViewBO = (BusinessViewBOProxy) DataAcquisitionModule.getInstance().getStateModule().getSessionAttribute(businessViewBOClientId);
 			businessViewBO.setOutputParameters(outputParameters);

@@ -74,12 +74,17 @@ public class CatalogHooksTest {
 	}
 
 	@Test
-	public void refusesAValueListOfAMissingDataSource() throws Exception {
+	public void refusesElementsItCannotPlace() throws Exception {
 		String xml = (String) tree("exportResources", new JSONArray().put(valueList("lost", "STATIC", "[]", null)));
 		JSONObject answer = Host.rmi("CatalogTreeModule", "importResources", xml.replace("VALUELIST.demo.lost", "VALUELIST.gone.lost")
 				.replace("dsId=\"DS.demo\"", "dsId=\"DS.gone\""), "DAQ");
 		assertEquals("CATALOG_ELEMENT_NOT_FOUND DS.gone", answer.getString("error"));
 		assertEquals("[]", node("VALUELIST.gone.lost"));
+
+		// a new element without its order
+		answer = Host.rmi("CatalogTreeModule", "importResources", xml.replace("VALUELIST.demo.lost", "VALUELIST.demo.unordered").replace(" order=\"0\"", ""), "DAQ");
+		assertTrue(answer.toString(), answer.has("error"));
+		assertEquals("[]", Host.query(Host.REPOSITORY, "SELECT c_id FROM t_daq_valuelist WHERE c_id = 'VALUELIST.demo.unordered'").toString());
 	}
 
 	@Test

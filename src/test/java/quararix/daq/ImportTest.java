@@ -3,6 +3,7 @@ package quararix.daq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import bof.poi.org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import bof.poi.org.apache.poi.ss.usermodel.Sheet;
 import bof.poi.org.apache.poi.ss.usermodel.Workbook;
 import bof.poi.org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -63,7 +64,7 @@ public class ImportTest {
 		String clientId = null;
 		if (template != null) {
 			String page = new String(Host.upload("ExcelTemplateUploadServlet", "type", "TEMPLATE", "excelTemplate",
-					new Object[]{"template.xlsx", template}), StandardCharsets.UTF_8);
+					new Object[]{template[0] == 'P' ? "template.xlsx" : "template.xls", template}), StandardCharsets.UTF_8);
 			Matcher m = Pattern.compile("templateClientId\":\"(\\w+)").matcher(page);
 			assertTrue(page, m.find());
 			clientId = m.group(1);
@@ -180,6 +181,13 @@ public class ImportTest {
 
 		Host.call("closeExcelImportExecutorView", panel);
 		assertEquals(null, quararix.oltp.FreeQueryModule.getInstance().getStateModule().getSessionAttribute(panel));
+
+		// a parameter of no data source
+		Host.sql(Host.REPOSITORY, "MERGE INTO t_parameter (c_id, c_name, c_alias, c_defaultvalue, c_standbytype)"
+				+ " KEY (c_id) VALUES ('PARAM.free', 'free', 'Free', 'F-1', 'STATIC')");
+		columns.getJSONObject(8).put("paramId", "PARAM.free");
+		params = (JSONObject) Host.call("getAllParams", createConfig(rule));
+		assertEquals("F-1", params.getJSONArray("params").getJSONObject(0).getString("value"));
 	}
 
 	@Test
@@ -228,5 +236,20 @@ public class ImportTest {
 		runImport(createConfig(salesRule()), "sales.xlsx", salesFile(true));
 		assertTrue(Integer.parseInt((String) Host.call("clearImportErrorLog")) >= 2);
 		assertEquals("[[0]]", Host.query(Host.REPOSITORY, "SELECT COUNT(*) FROM t_daq_import_log").toString());
+	}
+
+	@Test
+	public void writesManyFailedRowsIntoAnXlsTemplate() throws Exception {
+		Object[][] rows = new Object[701][];
+		rows[0] = HEADER;
+		for (int i = 1; i < rows.length; i++) {
+			rows[i] = new Object[]{i, "N" + i, 1, 45000, "west"};
+		}
+		String id = createConfig("Many", Host.workbook(false, "Sheet1", HEADER), salesRule());
+		String importTime = new JSONObject(runImport(id, "many.xlsx", Host.workbook(true, "Sheet1", rows))[1]).getString("importTime");
+		Workbook errors = WorkbookFactory.create(new ByteArrayInputStream(Host.post("DownloadExcelErrorDataServlet",
+				"configId=" + id + "&importTime=" + URLEncoder.encode(importTime, "UTF-8"))));
+		assertTrue(errors instanceof HSSFWorkbook);
+		assertEquals("N700", errors.getSheet("Sheet1").getRow(700).getCell(1).getStringCellValue());
 	}
 }

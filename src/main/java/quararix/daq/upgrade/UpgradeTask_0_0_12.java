@@ -23,11 +23,10 @@ public class UpgradeTask_0_0_12 extends UpgradeTask {
     @SuppressWarnings("unused")
     public boolean doUpgrade(Connection conn, DBType type) {
         PreparedStatement prep = null;
-        try {
-            Statement sta = conn.createStatement();
+        try (Statement sta = conn.createStatement();
 			// The insert and the moves run only when no DAQ node exists, so a repeated run leaves
 			// the tree unchanged.
-			ResultSet rs = sta.executeQuery("select c_resid from t_restree where c_resid = 'DAQ'");
+			ResultSet rs = sta.executeQuery("select c_resid from t_restree where c_resid = 'DAQ'")) {
 			if (!rs.next())
 			{
 				String sql = "insert into t_restree(c_resid, c_resname, c_resalias, c_pid, c_restype, c_order, c_perm, c_resdesc, c_created, c_lastmodified) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
@@ -62,8 +61,6 @@ public class UpgradeTask_0_0_12 extends UpgradeTask {
 				prep.setString(2, "DAQ_VALUE_LIST_SETTINGS");
 				prep.executeUpdate();
 			}
-			rs.close();
-			sta.close();
         } catch(SQLException ex){
             LOG.error("Upgrade module '" + this.getClass().getPackage().getName() + "' to " + getNewVersion() + " fail.", ex);
             return false;

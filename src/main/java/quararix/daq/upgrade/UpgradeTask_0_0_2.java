@@ -20,8 +20,7 @@ public class UpgradeTask_0_0_2 extends UpgradeTask {
 	 */
 	@Override
 	public boolean doUpgrade(Connection conn, DBType type) {
-		try {
-			Statement stat = conn.createStatement();				
+		try (Statement stat = conn.createStatement()) {
 			// These three arrays are parallel and must stay the same length. For example, index 4
 			// makes c_rownum a nullable INTEGER.
 			String []fieldNames = {"c_id", "c_userid", "c_configid", "c_sheetname", "c_rownum", "c_rowcontent", "c_erroinfo", "c_filename", "c_importtime"};
@@ -29,7 +28,6 @@ public class UpgradeTask_0_0_2 extends UpgradeTask {
 			boolean []nullable = {false, true, true, true, true, true, true, true, false};
 			String sql = UpgradeHelper.getCreateSQL(type, "t_daq_import_log", fieldNames, fieldTypes, nullable, new String[]{"c_id"});
 			stat.executeUpdate(sql);
-			stat.close();	
 		} catch (SQLException ex) {
 			LOG.error("Upgrade fail", ex);
 			return false;

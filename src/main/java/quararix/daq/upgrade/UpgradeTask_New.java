@@ -19,15 +19,13 @@ public class UpgradeTask_New extends UpgradeTask {
 	 */
 	@Override
 	public boolean doUpgrade(Connection conn, DBType type) {
-		try {
-			Statement stat = conn.createStatement();		
+		try (Statement stat = conn.createStatement()) {
 			String []fieldNames = {"c_id", "c_name", "c_alias", "c_filetype", "c_config", "c_templatefile"};
 			// c_templatefile starts as BINARY, and UpgradeTask_0_0_3 later recreates it as ASCII.
 			ValueType []fieldTypes = {ValueType.STRING, ValueType.STRING, ValueType.STRING, ValueType.STRING, ValueType.ASCII, ValueType.BINARY};
 			boolean []nullable = {false, false, true, false, false, true};
 			String sql = UpgradeHelper.getCreateSQL(type, "t_daq_import_config", fieldNames, fieldTypes, nullable, new String[]{"c_id"});
 			stat.executeUpdate(sql);
-			stat.close();
 		} catch (SQLException ex) {
 			LOG.error("Upgrade fail", ex);
 			return true;
