@@ -131,6 +131,38 @@ public class ImportRulesTest {
 		Host.sql(Host.DEMO, "INSERT INTO SALES(ID, NAME) VALUES (99, 'old')");
 		result(rows(ImportTest.HEADER, sale(1)), rule("{dataprocessMode:'Full'}"));
 		assertEquals("[[1]]", ids());
+
+		// a table that cannot be emptied fails the import and is left as it was; an unreadable file fails it too,
+		// and neither keeps a connection open
+		String sessions = Host.query(Host.DEMO, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS").toString();
+		Host.sql(Host.DEMO, "CREATE TABLE SALES_NOTE(SALE INT REFERENCES SALES(ID))", "INSERT INTO SALES_NOTE VALUES (1)");
+		try {
+			assertEquals("false", ImportTest.runImport(ImportTest.createConfig(rule("{dataprocessMode:'Full'}")), "f.xlsx", rows(ImportTest.HEADER, sale(2)))[0]);
+			assertEquals("[[1]]", ids());
+		} finally {
+			Host.sql(Host.DEMO, "DROP TABLE SALES_NOTE");
+		}
+		assertEquals("false", ImportTest.runImport(ImportTest.createConfig(rule("{}")), "f.xlsx", "not a workbook".getBytes())[0]);
+		assertEquals(sessions, Host.query(Host.DEMO, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS").toString());
+	}
+
+	@Test
+	public void readsEachRowsDateInItsOwnFormat() throws Exception {
+		result(rows(ImportTest.HEADER, new Object[]{1, "A", 1, "2023-1-5", "north"}, new Object[]{2, "B", 1, "2023/1/6", "north"},
+				new Object[]{3, "C", 1, 45000, "north"}), rule("{}"));
+		assertEquals("[[1, 2023-01-05], [2, 2023-01-06], [3, 2023-03-15]]", Host.query(Host.DEMO, "SELECT ID, SOLD FROM SALES ORDER BY ID").toString());
+	}
+
+	@Test
+	public void failsTheRowOfAnUpdateWithoutKeyColumns() throws Exception {
+		Host.sql(Host.DEMO, "INSERT INTO SALES(ID, NAME) VALUES (1, 'old')");
+		JSONObject noKey = rule("{primaryKeyRule:'update',checkRules:[{type:'primary',fieldName:'ID'}]}");
+		noKey.getJSONArray("columnConfigs").getJSONObject(0).put("isPrimaryKey", false);
+		String id = ImportTest.createConfig(noKey);
+		JSONObject result = ImportTest.sheetResult(ImportTest.runImport(id, "f.xlsx", rows(ImportTest.HEADER, sale(1), sale(2))));
+		assertEquals(1, result.getInt("successCount"));
+		assertTrue(log(id), log(id).contains("MissingUPDATEstatement"));
+		assertEquals("[[1, old], [2, N2]]", Host.query(Host.DEMO, "SELECT ID, NAME FROM SALES ORDER BY ID").toString());
 	}
 
 	/** A row importer of the project's users: upper-cases the name before inserting. */

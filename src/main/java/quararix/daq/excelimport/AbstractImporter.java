@@ -120,7 +120,7 @@ public abstract class AbstractImporter implements IExcelImporter {
 		JSONArray columnConfigs = curImportFileConfig.getConfig().optJSONArray("columnConfigs");// 导入工作表列的配置信息
 		// 把列绑定为单元格值的导入工作表列的配置信息
 		curBindingCellColConfigs = new ArrayList<JSONObject>();
-		for (int i = 0; i < columnConfigs.length(); i++) {
+		for (int i = 0; columnConfigs != null && i < columnConfigs.length(); i++) {
 			JSONObject colConfig = columnConfigs.optJSONObject(i);
 			String bindingType = colConfig.optString("bindingType");
 			if ("BindingCell".equalsIgnoreCase(bindingType)) {
@@ -307,7 +307,7 @@ public abstract class AbstractImporter implements IExcelImporter {
 		// Returns the configured 1-based rowNum only for type "num", otherwise -1.
 		int defaultValue = -1;
 		JSONObject startRowConfig = config.getConfig().optJSONObject("startRowConfig");
-		String type = startRowConfig.optString("type");
+		String type = startRowConfig == null ? "" : startRowConfig.optString("type");
 		if ("num".equals(type)) {
 			int mrowNum = startRowConfig.optInt("rowNum", -1);
 			if (mrowNum == -1) {
@@ -544,15 +544,17 @@ public abstract class AbstractImporter implements IExcelImporter {
 
 	@Override
 	public void close() throws Exception {
-		// 提交数据
-		if (curSheetImporterResults.size() > 0) {
-			commitSheetAllRules(curImportFileConfigs);
-		}
-
-		for (ImportFileConfig config : configs) {
-			if (!config.getConn().isClosed()) {
-				config.getConn().setAutoCommit(true);
-				config.getConn().close();
+		try {
+			// 提交数据
+			if (curSheetImporterResults.size() > 0) {
+				commitSheetAllRules(curImportFileConfigs);
+			}
+		} finally {
+			for (ImportFileConfig config : configs) {
+				if (!config.getConn().isClosed()) {
+					config.getConn().setAutoCommit(true);
+					config.getConn().close();
+				}
 			}
 		}
 	}

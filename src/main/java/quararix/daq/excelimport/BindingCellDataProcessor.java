@@ -60,7 +60,7 @@ public class BindingCellDataProcessor implements IExcelRowDataProcessor{
 			JSONArray columnConfigs = curImportFileConfig.getConfig().optJSONArray("columnConfigs");// 导入工作表列的配置信息
 			//把列绑定为单元格值的导入工作表列的配置信息
 			curBindingCellColConfigs = new ArrayList<JSONObject>();
-			for (int i = 0; i < columnConfigs.length(); i++) {
+			for (int i = 0; columnConfigs != null && i < columnConfigs.length(); i++) {
 				JSONObject colConfig = columnConfigs.optJSONObject(i);
 				String bindingType = colConfig.optString("bindingType");
 				if ("BindingCell".equalsIgnoreCase(bindingType)) {
@@ -92,11 +92,11 @@ public class BindingCellDataProcessor implements IExcelRowDataProcessor{
 					errors = errorPrefix + StringUtil.getLanguageValue("Boundcolumnsarenotset");
 				}
 
-				// An invalid binding is only logged. The remaining bindings are skipped for this
-				// row and tried again on the next one.
+				// An invalid binding is only logged and tried again on the next row. The remaining
+				// bindings are still processed.
 				if (!StringUtil.isNullOrEmpty(errors)) {
 					LOG.error(errors);
-					return;
+					continue;
 				} else {
 					// 把绑定单元格值赋值给要导入列的配置给fixedValue，并把单元格类型变换为绑定值
 					if (rowData.getRowNum() == bindRow) {

@@ -26,28 +26,38 @@ public class DefaultExcelImport extends AbstractImporter {
 
 	@Override
 	public ImporterResult process(String fileName) throws Exception {
-		initConnections();
-		for (ImportFileConfig config : configs) {
-			JSONObject jObj = config.getConfig();
-			String dataprocessMode = jObj.optString("dataprocessMode");
-			if (StringUtil.equals("Full", dataprocessMode)) {
-				String tableName = jObj.optString("tableName");
-				String deleteSql = new StringBuilder("delete from ").append(
-						tableName).toString();
-				Connection conn = config.getConn();
-				try {
-					Statement stat = conn.createStatement();
-					stat.execute(deleteSql);
-				} catch (Exception e) {
-					e.printStackTrace();
+		try {
+			initConnections();
+			for (ImportFileConfig config : configs) {
+				JSONObject jObj = config.getConfig();
+				String dataprocessMode = jObj.optString("dataprocessMode");
+				if (StringUtil.equals("Full", dataprocessMode)) {
+					String tableName = jObj.optString("tableName");
+					String deleteSql = new StringBuilder("delete from ").append(
+							tableName).toString();
+					Connection conn = config.getConn();
+					// A failed delete fails the import, so that nothing is added to the old rows
+					try (Statement stat = conn.createStatement()) {
+						stat.execute(deleteSql);
+					}
 				}
 			}
+			IExcelReader reader = ExcelReaderFactory.getEventModelExcelReader(
+					fileName, this);
+			reader.read();
+			this.afterProcess();
+			this.close();
+		} catch (Exception e) {
+			// Nothing of a failed import is kept, and its connections go back closed
+			for (Connection conn : connMaps.values()) {
+				if (conn.isClosed() == false) {
+					conn.rollback();
+					conn.setAutoCommit(true);
+					conn.close();
+				}
+			}
+			throw e;
 		}
-		IExcelReader reader = ExcelReaderFactory.getEventModelExcelReader(
-				fileName, this);
-		reader.read();
-		this.afterProcess();
-		this.close();
 		return this.getImporterResult();
 	}
 

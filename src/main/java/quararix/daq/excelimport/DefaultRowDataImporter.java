@@ -172,6 +172,11 @@ public class DefaultRowDataImporter implements IRowDataImporter {
 					case DATETIME:
 					case DATE: {
 						String format = colConfig.optString("dateFormart");
+						// A format found in an earlier row holds for that row only
+						if (colConfig.optBoolean("dateFormartDetected")) {
+							format = "";
+							colConfig.put("dateFormart", format);
+						}
 						if (StringUtil.isNullOrEmpty(format)) {
 							try {
 								double day = Double.parseDouble(cellValue);
@@ -189,6 +194,7 @@ public class DefaultRowDataImporter implements IRowDataImporter {
 											typeErro = new StringBuilder(String.valueOf(StringUtil.getLanguageValue("Datedoesnotconformtoanyofthefollowingformats"))).append(optDateF).toString();
 										} else {
 											colConfig.put("dateFormart", format);
+											colConfig.put("dateFormartDetected", true);
 										}
 									}
 								}

@@ -156,10 +156,10 @@ public class DefaultRuleValidator implements IRuleValidator
 				if(!successed)
 					errorMessage = StringUtil.getLanguageValue("Databasealreadyexistsinthelineofdata");
 			}
-			catch(SQLException e)
+			catch(Exception e)
 			{
-				// The statement is closed before rethrowing so a failed query does not leave it
-				// open; the SQLException reaches the caller unchanged.
+				// The statement is closed before rethrowing so a failed check does not leave it
+				// open; the exception reaches the caller unchanged.
 				LOG.error("DefaultRuleValidator valid primary/column_data_exists rule,sql:"+sb.toString(),e);
 				
 				if(selectStatement != null)

@@ -82,24 +82,29 @@ public class ExcelTemplateDownloadServlet extends HttpServlet {
 				}
 				String resid = extendJSON.optString("ssreportId");
 				conn = ClientConnectorFactory.getClientConnector(null);
-				String user1 = "scheduleAdmin";
-				String password = ScheduleTaskModule.getInstance().getScheduleAdminPassword();
-				String currentUser = DataAcquisitionModule.getInstance().getStateModule().getCurrentUser().getName();
-				// Opens as scheduleAdmin using its stored password, then switches to the
-				// requesting user, so the report is opened and exported under that user's name.
-				conn.openFromDB(user1, password);
-				conn.switchUser(currentUser);
-				ssreport = new SSReport(conn);
-				ssreport.open(resid);
-				// Parameters must be set after open and before doExport. Each entry supplies id,
-				// value and displayValue, and a missing key becomes an empty string.
-				for (int i = 0; i < paramsInfo.length(); i++) {
-					JSONObject paramInfo = paramsInfo.optJSONObject(i);
-					ssreport.setParamValue(paramInfo.optString("id"),paramInfo.optString("value"),paramInfo.optString("displayValue"));
+				try {
+					String user1 = "scheduleAdmin";
+					String password = ScheduleTaskModule.getInstance().getScheduleAdminPassword();
+					String currentUser = DataAcquisitionModule.getInstance().getStateModule().getCurrentUser().getName();
+					// Opens as scheduleAdmin using its stored password, then switches to the
+					// requesting user, so the report is opened and exported under that user's name.
+					conn.openFromDB(user1, password);
+					conn.switchUser(currentUser);
+					ssreport = new SSReport(conn);
+					ssreport.open(resid);
+					// Parameters must be set after open and before doExport. Each entry supplies id,
+					// value and displayValue, and a missing key becomes an empty string.
+					for (int i = 0; i < paramsInfo.length(); i++) {
+						JSONObject paramInfo = paramsInfo.optJSONObject(i);
+						ssreport.setParamValue(paramInfo.optString("id"),paramInfo.optString("value"),paramInfo.optString("displayValue"));
+					}
+					ssreport.doExport("EXCEL2007", "", "", oos, null, null, null);
+				} finally {
+					if (ssreport != null) {
+						ssreport.close();
+					}
+					conn.close();
 				}
-				ssreport.doExport("EXCEL2007", "", "", oos, null, null, null);
-				ssreport.close();
-				conn.close();
 				return;
 			}
 			Workbook workbook = null;
@@ -135,8 +140,8 @@ public class ExcelTemplateDownloadServlet extends HttpServlet {
 						}
 						if (workbook != null) {
 							workbook.write(oos);
+							oos.close();
 						}
-						oos.close();
 					}
 				}
 

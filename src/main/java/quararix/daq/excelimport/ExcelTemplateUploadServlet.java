@@ -170,9 +170,9 @@ public class ExcelTemplateUploadServlet extends HttpServlet {
 		if(sheet==null){
 			throw new IllegalArgumentException("sheet "+StringUtil.getLanguageValue("Namedoesnotexist")+sheetName);
 		}
-		// Rejects an index outside the sheet's used range before getRow, which would otherwise
-		// return null.
-		if(targetRow<sheet.getFirstRowNum() || targetRow>sheet.getLastRowNum()){
+		// Rejects an index outside the sheet's used range, or of an empty row inside it, for which
+		// getRow would return null.
+		if(targetRow<sheet.getFirstRowNum() || targetRow>sheet.getLastRowNum() || sheet.getRow(targetRow)==null){
 			throw new IllegalArgumentException(StringUtil.getLanguageValue("Thetargetnumberisnotlegitimate")+(targetRow));
 		}
 		Row row = sheet.getRow(targetRow);

@@ -39,7 +39,7 @@ public final class ImporterFactory {
             JSONObject config = ifc.getConfig();
             JSONArray columnConfigs = config.optJSONArray("columnConfigs");
             int startRow = getStartRow(ifc);
-            for (int i = 0; i < columnConfigs.length(); i++) {
+            for (int i = 0; columnConfigs != null && i < columnConfigs.length(); i++) {
                 JSONObject colConfig = columnConfigs.optJSONObject(i);
                 String bindingType = colConfig.optString("bindingType");
                 if ("BindingCell".equalsIgnoreCase(bindingType)) {
@@ -61,7 +61,7 @@ public final class ImporterFactory {
     private static int getStartRow(ImportFileConfig config) {
         int defaultValue = -1;
         JSONObject startRowConfig = config.getConfig().optJSONObject("startRowConfig");
-        String type = startRowConfig.optString("type");
+        String type = startRowConfig == null ? "" : startRowConfig.optString("type");
         if ("num".equals(type)) {
             int mrowNum = startRowConfig.optInt("rowNum", -1);
             if (mrowNum == -1) {

@@ -2,6 +2,7 @@ package quararix.daq.excelimport;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -179,6 +180,7 @@ public class OutputDataSource {
         try {
             initTableSqlManagers();
         } catch (Exception e) {
+            tableSqlManagers = null;
             result.add(createImportException(e, ImporterErroCode.DATABASE_GETSQLSTATEMENT_ERRO, null));
             return result;
         }
@@ -189,6 +191,7 @@ public class OutputDataSource {
                 JSONObject erro = new JSONObject();
                 erro.put(EXCEPTION_ERROMESSAGE_KEY, StringUtil.getLanguageValue("MissingUPDATEstatement"));
                 result.add(createImportException(null, ImporterErroCode.DATABASE_UPDATE_SQL_MISSING_ERRO, erro));
+                return result;
             }
             int ci = 1;
             String sqlAndData = new StringBuilder("sql")
@@ -212,7 +215,11 @@ public class OutputDataSource {
                                     || ds.getDriverType() == DBType.TERADATA_V12)) {
                             Object v = rowData.getObjectCell(col);
                             String sv = String.valueOf(v);
-                            updateSta.setObject(ci, sv);
+                            if (v == null) {
+                                updateSta.setNull(ci, Types.VARCHAR);
+                            } else {
+                                updateSta.setObject(ci, sv);
+                            }
                         } else {
                             Object v = rowData.getObjectCell(col);
                             // ValueType.DATE 类型在该方法传入数据库时，excel中日期类型被转成了数字类型，这里要做处理将数字再转回日期。
@@ -233,14 +240,14 @@ public class OutputDataSource {
                             .append(StringUtil.getLanguageValue("Fail")).append(",")
                             .append(sqlAndData).toString(), e);
                     result.add(createImportException(e,
-                            ImporterErroCode.DATABASE_INSERT_ERRO, col));
+                            ImporterErroCode.DATABASE_UPDATE_ERRO, col));
                     return result;
                 } catch (ParseException e) {
                     LOG.error(new StringBuilder("ParseException ")
                             .append(StringUtil.getLanguageValue("Fail")).append(",")
                             .append(sqlAndData).toString(), e);
                     result.add(createImportException(e,
-                            ImporterErroCode.DATABASE_INSERT_ERRO, col));
+                            ImporterErroCode.DATABASE_UPDATE_ERRO, col));
                     return result;
                 }
             }

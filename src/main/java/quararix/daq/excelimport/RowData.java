@@ -380,13 +380,11 @@ public class RowData {
 			return null;
 		if (cellDatas == null || this.columns==null || this.columns.size()<=0)
 			return null;
-		// The position in columns is used as the cell index, not ExcelColumn.getIndex().
-		int index = 0;
+		// The column's own index picks the cell, as in getCell by name.
 		for(ExcelColumn col : this.columns){
 			if(columnAlias.equals(col.getAlias())){
-				return getCell(index);	
+				return getCell(col.getIndex());	
 			}
-			index ++ ;
 		}
 		return null;
 	}
