@@ -96,6 +96,9 @@ public class DataAcquisitionServlet extends HttpServlet {
 						while((readed = in.read(tmpBytes)) != -1) {
 							fos.write(tmpBytes,0,readed);
 						}
+					} catch (IOException e) {
+						tmpFile.delete();
+						throw e;
 					}
 					
 					ImporterResult importerResult;
