@@ -1364,7 +1364,8 @@ public class DataAcquisitionModule implements IModule{
 	// One style is made for each column and value type and kept in cellStyles for the other cells
 	private void setExcelCellValue(String cellValue, ValueType vType, List<CellStyle> styles, Map<String, CellStyle> cellStyles, Cell cell,  Workbook workbook, DataFormat format){
 		int colNum = cell.getColumnIndex();
-		CellStyle cellStyle = cellStyles.get(colNum + ":" + vType);
+		String styleKey = colNum + ":" + vType;
+		CellStyle cellStyle = cellStyles.get(styleKey);
 		if(cellStyle==null && styles.size()>colNum && styles.get(colNum)!=null) {
 			cellStyle = workbook.createCellStyle();
 			cellStyle.cloneStyleFrom(styles.get(colNum));
@@ -1382,7 +1383,7 @@ public class DataAcquisitionModule implements IModule{
         default:
             break;
 		}
-		cellStyles.put(colNum + ":" + vType, cellStyle);
+		cellStyles.put(styleKey, cellStyle);
 		cell.setCellStyle(cellStyle);
 		
 		if("null".equals(cellValue) || StringUtil.isNullOrEmpty(cellValue)){
