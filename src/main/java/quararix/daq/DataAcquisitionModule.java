@@ -195,7 +195,7 @@ public class DataAcquisitionModule implements IModule{
 			tempGen.put("classInstance", cellDataGenerator);
 			excelCellDataGens.add(tempGen);
 		}else{
-			LOG.warn(new StringBuilder("RegisterExcelCellDataGenerator").append(StringUtil.getLanguageValue("Accepttheclassnamecannotbeempty")).toString());
+			LOG.warn("RegisterExcelCellDataGenerator" + StringUtil.getLanguageValue("Accepttheclassnamecannotbeempty"));
 		}
 	}
 	
@@ -479,7 +479,7 @@ public class DataAcquisitionModule implements IModule{
 			}else {
 				tmpParam = (Parameter) FreeQueryDAOFactory.getParameterDAO().load(id);
 				if(tmpParam==null) {
-					LOG.warn(new StringBuilder(String.valueOf(StringUtil.getLanguageValue("Bindingparameters"))).append(":").append(id).append(",").append(StringUtil.getLanguageValue("Doesnotexist")).toString());
+					LOG.warn(StringUtil.getLanguageValue("Bindingparameters") + ":" + id + "," + StringUtil.getLanguageValue("Doesnotexist"));
 					continue;
 				}
 				parameterMap.put(id, tmpParam);
@@ -503,7 +503,7 @@ public class DataAcquisitionModule implements IModule{
 			if(!valueListMap.containsKey(valueListId) && !StringUtil.isNullOrEmpty(valueListId)) {
 				valueList = (ValueList) DataAcquisitionDAOFactory.getValueListDAO().load(valueListId);
 				if(valueList==null) {
-					LOG.warn(new StringBuilder(String.valueOf(StringUtil.getLanguageValue("Bindingrange"))).append(":").append(valueListId).append(",").append(StringUtil.getLanguageValue("Doesnotexist")).toString());
+					LOG.warn(StringUtil.getLanguageValue("Bindingrange") + ":" + valueListId + "," + StringUtil.getLanguageValue("Doesnotexist"));
 					continue;
 				}
 				valueListMap.put(valueListId, valueList);
@@ -567,14 +567,14 @@ public class DataAcquisitionModule implements IModule{
 		String errorMessage = "";
 		JSONArray jsonConfigs = null;
 		if(StringUtil.isNullOrEmpty(jsonConfigsStr)) {
-			errorMessage = new StringBuilder("'").append(resAlias).append("'").append(StringUtil.getLanguageValue("Theimportconfigurationisempty")).toString();
+			errorMessage = "'" + resAlias + "'" + StringUtil.getLanguageValue("Theimportconfigurationisempty");
 		}else {
 			JSONObject configObj = JSONObject.fromString(jsonConfigsStr);
 			if(configObj!=null) {
 				jsonConfigs = configObj.optJSONArray("rules");
 			}
 			if(jsonConfigs==null || jsonConfigs.length()==0){
-				errorMessage = new StringBuilder("'").append(resAlias).append("'").append(StringUtil.getLanguageValue("Theimportconfigurationisempty")).toString();
+				errorMessage = "'" + resAlias + "'" + StringUtil.getLanguageValue("Theimportconfigurationisempty");
 			}else {
 				List<JSONObject> ifcs = new ArrayList<JSONObject>();
 				for(int i=0; i<jsonConfigs.length(); i++) {
@@ -589,7 +589,7 @@ public class DataAcquisitionModule implements IModule{
 		}
 		
 		if(StringUtil.isNullOrEmpty(errorMessage)) {
-			errorMessage = new StringBuilder().append(StringUtil.getLanguageValue("Norulesfound")).append("!").toString();
+			errorMessage = StringUtil.getLanguageValue("Norulesfound") + "!";
 		}
 		throw new RuntimeException(errorMessage);	
 	}
@@ -660,17 +660,17 @@ public class DataAcquisitionModule implements IModule{
 					throw e;
 				}
 				if(r==null || r.getSheetResults()==null || r.getSheetResults().size()==0) {
-					errorMessage = new StringBuilder(String.valueOf(StringUtil.getLanguageValue("Importexcelfiledoesnotexistanyofthefollowingsheet"))).append(sheetNames).append("!").toString();
+					errorMessage = StringUtil.getLanguageValue("Importexcelfiledoesnotexistanyofthefollowingsheet") + sheetNames + "!";
 				}
 				else {
 					r.setImportTime(importTimeSdf.get().format(importTime));
 					return r;
 				}
 			}else {
-				errorMessage = new StringBuilder("'").append(resAlias).append("'").append(StringUtil.getLanguageValue("Theimportconfigurationisempty")).toString();
+				errorMessage = "'" + resAlias + "'" + StringUtil.getLanguageValue("Theimportconfigurationisempty");
 			}
 		}else {
-			errorMessage = new StringBuilder("'").append(resAlias).append("'").append(StringUtil.getLanguageValue("Theimportconfigurationisempty")).toString();
+			errorMessage = "'" + resAlias + "'" + StringUtil.getLanguageValue("Theimportconfigurationisempty");
 		}
 		
 		if(!StringUtil.isNullOrEmpty(errorMessage)) throw new RuntimeException(errorMessage);
@@ -691,8 +691,8 @@ public class DataAcquisitionModule implements IModule{
         }
     	ICatalogElement parentCatalog = this.catalogTreeModule.getCatalogElementById(parentNodeId);
     	this.catalogTreeModule.assertAccessible(parentCatalog.getId(), PurviewType.WRITE);
-    	conf.setId((new StringBuilder("VALUELIST.").append(dataSource.getName()))
-    			.append(".").append(conf.getName()).toString());
+    	conf.setId("VALUELIST." + dataSource.getName()
+    			+ "." + conf.getName());
     	conf.setDataSource(dataSource);
 		DataAcquisitionDAOFactory.getValueListDAO().save(conf);	
 		this.getCatalogTreeModule().createResourceNode(parentNodeId, conf, CatalogElementType.DAQ_VALUE_LIST_SETTING.name());
@@ -854,7 +854,7 @@ public class DataAcquisitionModule implements IModule{
 		                 }
 					}
 				}else {
-					LOG.warn(new StringBuilder("the return of executing value list '").append(valueList.getId()).append("' is null").toString());
+					LOG.warn("the return of executing value list '" + valueList.getId() + "' is null");
 				}
 			}
 		}else {
@@ -938,7 +938,7 @@ public class DataAcquisitionModule implements IModule{
 								if(!StringUtil.isNullOrEmpty(paramId)) {
 									ReportParameterBO p = pb.getParamById(paramId);
 									if(p==null){
-										throw new RuntimeException(new StringBuilder(String.valueOf(columnConfig.optString("paramName"))).append(",").append(StringUtil.getLanguageValue("Doesnotexist")).toString());
+										throw new RuntimeException(columnConfig.optString("paramName") + "," + StringUtil.getLanguageValue("Doesnotexist"));
 									}
 									String v = p.getValue();
 									columnConfig.put("fixedValue", v);
@@ -1025,7 +1025,7 @@ public class DataAcquisitionModule implements IModule{
 	public Workbook getExcelImportErrorData(String configId, String importTime) throws Exception{
 		List<ImportLog> erros = DataAcquisitionDAOFactory.getImportLogDAO().getErrosByConfigIdAndImportTime(configId, importTimeSdf.get().parse(importTime));
 		if(erros==null || erros.size()==0){
-			throw new RuntimeException(new StringBuilder(String.valueOf(StringUtil.getLanguageValue("Abnormaldataisempty"))).append("!").append(StringUtil.getLanguageValue("Template")).append("Id:").append(configId).toString());
+			throw new RuntimeException(StringUtil.getLanguageValue("Abnormaldataisempty") + "!" + StringUtil.getLanguageValue("Template") + "Id:" + configId);
 		}
 		
 		Map<String, List<ImportLog>> sheetToErrosMap = new HashMap<String, List<ImportLog>> ();
@@ -1039,12 +1039,12 @@ public class DataAcquisitionModule implements IModule{
 		
 		ImportConfig importConfig = this.getImportConfig(configId);
 		if(importConfig==null) {
-			throw new IllegalArgumentException(new StringBuilder(String.valueOf(StringUtil.getLanguageValue("Templateinformationnotfoundforexception"))).append(":").append(configId).toString());
+			throw new IllegalArgumentException(StringUtil.getLanguageValue("Templateinformationnotfoundforexception") + ":" + configId);
 		}
 				
 		String jsonConfigsStr = importConfig.getConfig();
 		if(StringUtil.isNullOrEmpty(jsonConfigsStr)) {
-			throw new IllegalArgumentException(new StringBuilder(String.valueOf(StringUtil.getLanguageValue("Theruleinthetemplateisblank"))).append(":").append(importConfig.getAlias()).toString());
+			throw new IllegalArgumentException(StringUtil.getLanguageValue("Theruleinthetemplateisblank") + ":" + importConfig.getAlias());
 		}
 		JSONArray jsonConfigs = null;
 		JSONObject configObj = JSONObject.fromString(jsonConfigsStr);
@@ -1052,7 +1052,7 @@ public class DataAcquisitionModule implements IModule{
 			jsonConfigs = configObj.optJSONArray("rules");
 		}
 		if(jsonConfigs==null || jsonConfigs.length()==0) {
-			throw new RuntimeException(new StringBuilder(String.valueOf(StringUtil.getLanguageValue("Theruleinthetemplateisblank"))).append(":").append(importConfig.getAlias()).toString());
+			throw new RuntimeException(StringUtil.getLanguageValue("Theruleinthetemplateisblank") + ":" + importConfig.getAlias());
 		}
 		
 		Workbook workbook = getTemplateWorkbook(importConfig);
@@ -1084,7 +1084,7 @@ public class DataAcquisitionModule implements IModule{
         	if(content!=null && content.length>0) {
         		String name = (String)configs[1];
         		if(StringUtil.isNullOrEmpty(name)) {
-        			name = new StringBuilder(String.valueOf(importConfig.getAlias())).append(".xls").toString();
+        			name = importConfig.getAlias() + ".xls";
         		}
         		InputStream excelTemplateStream = new ByteArrayInputStream(content);
         		if(excelTemplateStream != null){
@@ -1092,13 +1092,13 @@ public class DataAcquisitionModule implements IModule{
         				try {
 							o = new XSSFWorkbook(excelTemplateStream);
 						} catch (IOException e) {
-							LOG.error(new StringBuilder("new XSSFWorkbook ").append(StringUtil.getLanguageValue("Failed")).append("!").toString(), e);
+							LOG.error("new XSSFWorkbook " + StringUtil.getLanguageValue("Failed") + "!", e);
 						}
         			}else if(name.toLowerCase().endsWith(".xls")){
         				try {
 							o = new HSSFWorkbook(excelTemplateStream);
 						} catch (IOException e) {
-							LOG.error(new StringBuilder("new HSSFWorkbook ").append(StringUtil.getLanguageValue("Failed")).append("!").toString(), e);
+							LOG.error("new HSSFWorkbook " + StringUtil.getLanguageValue("Failed") + "!", e);
 						}
         			}
         		}
@@ -1123,7 +1123,7 @@ public class DataAcquisitionModule implements IModule{
 		
 		int lastRowIndex = sheet.getLastRowNum(); 
 		if(colNameRow > lastRowIndex){
-			throw new RuntimeException(new StringBuilder(String.valueOf(StringUtil.getLanguageValue("ExceltemplatefilenamewheretherowindexexceededtheexistingExceldata"))).append(",sheetName:").append(sheetName).toString());
+			throw new RuntimeException(StringUtil.getLanguageValue("ExceltemplatefilenamewheretherowindexexceededtheexistingExceldata") + ",sheetName:" + sheetName);
 		}
 		List<Integer> colIndexs = null;
 		List<ValueType> colTypes = null;
@@ -1166,8 +1166,8 @@ public class DataAcquisitionModule implements IModule{
 					String colName = colConfig.optString("excelColumn");
 					int index = DAQUtil.getExcelColNum(colName);
 					if(index<0) {
-						throw new RuntimeException(new StringBuilder("excel ").append(StringUtil.getLanguageValue("Templaterules")).append(":").append(jsonConfig.optString("ruleName")).append(",")
-								.append(StringUtil.getLanguageValue("Specifiedexcelcolumn")).append(":").append(colName).append(StringUtil.getLanguageValue("Doesnotexist")).append("!").toString());
+						throw new RuntimeException("excel " + StringUtil.getLanguageValue("Templaterules") + ":" + jsonConfig.optString("ruleName") + ","
+								+ StringUtil.getLanguageValue("Specifiedexcelcolumn") + ":" + colName + StringUtil.getLanguageValue("Doesnotexist") + "!");
 					}
 					DAQUtil.insertElementToList(index, ValueType.valueOf(colConfig.optString("type")), colTypes, ValueType.STRING);
 					if(index>maxIndex) {
@@ -1398,7 +1398,7 @@ public class DataAcquisitionModule implements IModule{
 	       	 		cell.setCellValue(DateUtil.getJavaDate(day));
 				} catch (Exception e) {
 					cell.setCellValue(cellValue);
-					LOG.error(new StringBuilder("Double.parseDouble(").append(cellValue).append(")erro").toString(), e);	
+					LOG.error("Double.parseDouble(" + cellValue + ")erro", e);	
 				}
 	            break;
 	        default:

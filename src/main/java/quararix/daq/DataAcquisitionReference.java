@@ -192,7 +192,7 @@ public class DataAcquisitionReference implements IReference {
 				}
 				String dataName = data.getName();
 				if(dataName != null && "FUNCTION".equals(data.getType())) {
-					result.add(new StringBuilder("func_").append(dataName.trim()).toString());
+					result.add("func_" + dataName.trim());
 				}
 			}
 		} catch(QuararixException ex) {//如果表达式解析错误，使用原有的方式进行解析
@@ -203,7 +203,7 @@ public class DataAcquisitionReference implements IReference {
 			//^F_functionName(...)^
 			matcher = Pattern.compile("\\^F_([\\S]+?)\\s*\\(").matcher(text);
 			while(matcher.find()) {
-				result.add(new StringBuilder("func_").append(matcher.group(1)).toString());
+				result.add("func_" + matcher.group(1));
 			}
 		}
 		return result;

@@ -83,8 +83,8 @@ public class DataAcquisitionServlet extends HttpServlet {
 					}
 					// The original name becomes the temp file suffix, so the extension survives.
 					// For example, "data.xlsx" gives a temp file like "excelimport_<n>_data.xlsx".
-					String suffix = new StringBuilder("_").append(fileName).toString();
-					LOG.info(new StringBuilder("file name suffix:").append(suffix).toString());
+					String suffix = "_" + fileName;
+					LOG.info("file name suffix:" + suffix);
 					//保存到临时文件中
 					File tmpFile = File.createTempFile("excelimport_", suffix);
 					// This is a fallback in case the delete after the import is never reached.
@@ -123,7 +123,7 @@ public class DataAcquisitionServlet extends HttpServlet {
 				if(detail != null){
 					// If the message is null but a detail exists, this produces text starting with
 					// "null".
-					msg = new StringBuilder(String.valueOf(msg)).append(" ").append(detail).toString();
+					msg += " " + detail;
 				}
 			}
 			if(msg != null) {
@@ -132,7 +132,7 @@ public class DataAcquisitionServlet extends HttpServlet {
 			String actionType = "excelimport".equals(type) ? StringUtil.getLanguageValue("Import") : "";
 			// Builds two single-quoted JS arguments: the message, then the title. msg is escaped,
 			// but a null msg is appended as null.
-			String info = new StringBuilder("'").append(actionType).append(" ").append(StringUtil.replaceLanguage("${Failed}${Colon}", getLocal(request))).append(msg).append("', '").append(actionType).append(StringUtil.replaceLanguage("${Failed}", getLocal(request))).append("'").toString();
+			String info = "'" + actionType + " " + StringUtil.replaceLanguage("${Failed}${Colon}", getLocal(request)) + msg + "', '" + actionType + StringUtil.replaceLanguage("${Failed}", getLocal(request)) + "'";
 			writeImporterResultContent(false, type, info, request, response);
 		}
 	}
@@ -176,7 +176,7 @@ public class DataAcquisitionServlet extends HttpServlet {
 		out.println("<head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'/></head>");
 		out.println("<script>");
 		out.println("  if(parent.doImportFormSubmitCallback){");
-		out.println(new StringBuilder("    parent.doImportFormSubmitCallback(").append(success).append(",'").append(safeType).append("',").append(result).append(");").toString());
+		out.println("    parent.doImportFormSubmitCallback(" + success + ",'" + safeType + "'," + result + ");");
 		out.println("  }");
 		out.println("</script>");
 		out.flush();

@@ -99,7 +99,7 @@ public class LoadValueListServlet extends HttpServlet {
 		        	response.setContentType("text/html; charset=UTF-8");//script不能使用json返回类型
 		        	// The JSON is placed inside a single-quoted JS string, so it must be escaped.
 		        	String json = escapeScriptString(resultArray.toString());
-		        	oos.write( new StringBuilder("<script>window.frameElement.getLoadResult('").append(json).append("');</script>").toString().getBytes("UTF-8"));
+		        	oos.write(("<script>window.frameElement.getLoadResult('" + json + "');</script>").getBytes("UTF-8"));
 		        	oos.flush();
 		        	return;
 				}
@@ -115,19 +115,19 @@ public class LoadValueListServlet extends HttpServlet {
 			if(e instanceof QuararixException) {
 				String detail = ((QuararixException)e).getDetail();
 				if(detail != null)
-					msg = new StringBuilder(String.valueOf(msg)).append(" ").append(detail).toString();
+					msg += " " + detail;
 			}
 			if(msg != null)
 				msg = escapeScriptString(msg);
 			// info goes into single-quoted JS calls. Only msg is escaped; actionType and the
 			// language values are not.
-			String info = new StringBuilder(String.valueOf(actionType)).append(StringUtil.getLanguageValue("Failed")).append(StringUtil.getLanguageValue("Colon")).append(msg).toString();
+			String info = actionType + StringUtil.getLanguageValue("Failed") + StringUtil.getLanguageValue("Colon") + msg;
 			StringBuffer sb = new StringBuffer();
 			sb.append("<script>");
 			sb.append("  if(parent.dialog && parent.dialog.callbackHandler){");
-			sb.append(new StringBuilder("    parent.dialog.callbackHandler('").append(info).append("');").toString());
+			sb.append("    parent.dialog.callbackHandler('" + info + "');");
 			sb.append("  }else{");
-			sb.append(new StringBuilder("    parent.alert('").append(info).append("');").toString());
+			sb.append("    parent.alert('" + info + "');");
 			sb.append("  }");
 			sb.append("</script>");
 			info = sb.toString();

@@ -33,8 +33,7 @@ public class DefaultExcelImport extends AbstractImporter {
 				String dataprocessMode = jObj.optString("dataprocessMode");
 				if (StringUtil.equals("Full", dataprocessMode)) {
 					String tableName = jObj.optString("tableName");
-					String deleteSql = new StringBuilder("delete from ").append(
-							tableName).toString();
+					String deleteSql = "delete from " + tableName;
 					Connection conn = config.getConn();
 					// A failed delete fails the import, so that nothing is added to the old rows
 					try (Statement stat = conn.createStatement()) {

@@ -161,7 +161,7 @@ public class DefaultRowDataImporter implements IRowDataImporter {
 						RowDataImporterException r = new RowDataImporterException();
 						r.setErroCode(ImporterErroCode.DATABASE_FIELD_CANNOT_BE_NULL);
 						r.setErroInfo(new JSONObject(colConfig));
-						r.getErroInfo().put("message", new StringBuilder("'").append(colAliasName).append("'").append(StringUtil.getLanguageValue("Columnvaluesarenotallowedtobeempty")).toString());
+						r.getErroInfo().put("message", "'" + colAliasName + "'" + StringUtil.getLanguageValue("Columnvaluesarenotallowedtobeempty"));
 						invalidResults.add(r);
 					}
 				}
@@ -191,7 +191,7 @@ public class DefaultRowDataImporter implements IRowDataImporter {
 										format = DAQUtil.getDateFormat(cellValue, optDateF.split(","));
 										if (StringUtil.isNullOrEmpty(format)) {
 											typeMatched = false;
-											typeErro = new StringBuilder(String.valueOf(StringUtil.getLanguageValue("Datedoesnotconformtoanyofthefollowingformats"))).append(optDateF).toString();
+											typeErro = StringUtil.getLanguageValue("Datedoesnotconformtoanyofthefollowingformats") + optDateF;
 										} else {
 											colConfig.put("dateFormart", format);
 											colConfig.put("dateFormartDetected", true);
@@ -206,7 +206,7 @@ public class DefaultRowDataImporter implements IRowDataImporter {
 								sdf.parse(cellValue);
 							} catch (Exception e) {
 								typeMatched = false;
-								typeErro = new StringBuilder(String.valueOf(StringUtil.getLanguageValue("Datedoesnotconformtotheformat"))).append(format).toString();
+								typeErro = StringUtil.getLanguageValue("Datedoesnotconformtotheformat") + format;
 							}
 						}
 						break;
@@ -217,7 +217,7 @@ public class DefaultRowDataImporter implements IRowDataImporter {
 						} catch (Exception e) {
 							typeMatched = false;
 							typeErro = StringUtil.getLanguageValue("Dataisnotaninteger");
-							LOG.error(new StringBuilder(String.valueOf(cellValue)).append(typeErro).toString());
+							LOG.error(cellValue + typeErro);
 						}
 						break;
 					case DOUBLE:
@@ -226,7 +226,7 @@ public class DefaultRowDataImporter implements IRowDataImporter {
 						} catch (Exception e) {
 							typeMatched = false;
 							typeErro = StringUtil.getLanguageValue("Dataisnotfloatingpoint");
-							LOG.error(new StringBuilder(String.valueOf(cellValue)).append(typeErro).toString());
+							LOG.error(cellValue + typeErro);
 						}
 						break;
 					case LONG:
@@ -235,7 +235,7 @@ public class DefaultRowDataImporter implements IRowDataImporter {
 						} catch (Exception e) {
 							typeMatched = false;
 							typeErro = StringUtil.getLanguageValue("Dataisnotalonginteger");
-							LOG.error(new StringBuilder(String.valueOf(cellValue)).append(typeErro).toString());
+							LOG.error(cellValue + typeErro);
 						}
 						break;
 					case STRING: {
@@ -244,9 +244,9 @@ public class DefaultRowDataImporter implements IRowDataImporter {
 							if (cellValue.length() > len) {
 								String simpleStr = cellValue;
 								if (cellValue.length() > 10)
-									simpleStr = new StringBuilder(String.valueOf(cellValue.substring(0, 10))).append("...").toString();
-								lenErro = new StringBuilder("'").append(colAliasName).append("'").append(StringUtil.getLanguageValue("Columnvalues")).append("'").append(simpleStr).append("'").append(StringUtil
-										.getLanguageValue("Characterlengthexceeding")).append(len).toString();
+									simpleStr = cellValue.substring(0, 10) + "...";
+								lenErro = "'" + colAliasName + "'" + StringUtil.getLanguageValue("Columnvalues") + "'" + simpleStr + "'"
+										+ StringUtil.getLanguageValue("Characterlengthexceeding") + len;
 							}
 						} else if (byteLen > 0) {
 							int blen = 0;
@@ -256,16 +256,16 @@ public class DefaultRowDataImporter implements IRowDataImporter {
 								try {
 									blen = cellValue.getBytes(charset).length;
 								} catch (UnsupportedEncodingException e) {
-									LOG.error(new StringBuilder("getBytes(\"").append(charset).append("\")").toString(), e);
+									LOG.error("getBytes(\"" + charset + "\")", e);
 									blen = cellValue.getBytes().length;
 								}
 							}
 							if (blen > byteLen) {
 								String simpleStr = cellValue;
 								if (cellValue.length() > 10)
-									simpleStr = new StringBuilder(String.valueOf(cellValue.substring(0, 10))).append("...").toString();
-								lenErro = new StringBuilder("'").append(colAliasName).append("'").append(StringUtil.getLanguageValue("Columnvalues")).append("'").append(simpleStr).append("'").append(StringUtil
-										.getLanguageValue("Characterlengthexceeding")).append(byteLen).toString();
+									simpleStr = cellValue.substring(0, 10) + "...";
+								lenErro = "'" + colAliasName + "'" + StringUtil.getLanguageValue("Columnvalues") + "'" + simpleStr + "'"
+										+ StringUtil.getLanguageValue("Characterlengthexceeding") + byteLen;
 							}
 						}
 						if (!"".equals(lenErro)) {
@@ -284,7 +284,7 @@ public class DefaultRowDataImporter implements IRowDataImporter {
 						RowDataImporterException r = new RowDataImporterException();
 						r.setErroCode(ImporterErroCode.DATABASE_FIELD_TYPE_NOT_MATCH);
 						r.setErroInfo(new JSONObject(colConfig));
-						r.getErroInfo().put("message", new StringBuilder("'").append(colAliasName).append("'").append(StringUtil.getLanguageValue("Columnof")).append(typeErro).toString());
+						r.getErroInfo().put("message", "'" + colAliasName + "'" + StringUtil.getLanguageValue("Columnof") + typeErro);
 						invalidResults.add(r);
 					}
 				}
@@ -372,8 +372,8 @@ public class DefaultRowDataImporter implements IRowDataImporter {
 						String ei = colConfig.optString("excelColumn");
 						if (!StringUtil.isNullOrEmpty(ei)) {
 							if (!excelColumn.equals(""))
-								excelColumn = new StringBuilder(String.valueOf(excelColumn)).append(",").toString();
-							excelColumn = new StringBuilder(String.valueOf(excelColumn)).append(ei).toString();
+								excelColumn += ",";
+							excelColumn += ei;
 						}
 					}
 				}
@@ -394,7 +394,7 @@ public class DefaultRowDataImporter implements IRowDataImporter {
 		for (RowDataImporterException ex : exs) {
 			JSONObject erroConfig = ex.getErroInfo();
 			if (erroConfig != null) {
-				sb.append(new StringBuilder(String.valueOf(erroConfig.optString("message"))).append(";").toString());
+				sb.append(erroConfig.optString("message") + ";");
 			}
 		}
 		return sb.toString();

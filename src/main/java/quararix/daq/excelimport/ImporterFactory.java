@@ -13,15 +13,13 @@ public final class ImporterFactory {
 
     public static ImporterResult executeImport(String fileName, List<ImportFileConfig> configs) throws Exception {
         if (StringUtil.isNullOrEmpty(fileName)) {
-            throw new Exception(new StringBuilder("ImporterFactory.getImporter")
-                    .append(StringUtil.getLanguageValue("Thereceivedimportdatafilenamecannotbeempty"))
-                    .toString());
+            throw new Exception("ImporterFactory.getImporter"
+                    + StringUtil.getLanguageValue("Thereceivedimportdatafilenamecannotbeempty"));
         }
         int suffixIndex = fileName.lastIndexOf(".");
         if (suffixIndex < 0) {
-            throw new Exception(new StringBuilder("ImporterFactory.getImporter")
-                    .append(StringUtil.getLanguageValue("Receivedimportdatafilenamecannotbewithoutsuffix"))
-                    .toString());
+            throw new Exception("ImporterFactory.getImporter"
+                    + StringUtil.getLanguageValue("Receivedimportdatafilenamecannotbewithoutsuffix"));
         }
         // 处理 绑定字段是UI 的
         // 如果需要则转化成数据库绑定

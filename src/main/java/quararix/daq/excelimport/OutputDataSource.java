@@ -51,11 +51,11 @@ public class OutputDataSource {
             TableSqlManager tableSql = entry.getValue();
             List<JSONObject> columns = tableSql.getColumnMappings();
             int ci = 1;
-            String sqlAndData = new StringBuilder("sql ")
-                    .append(StringUtil.getLanguageValue("Statement")).append(":")
-                    .append(tableSql.getInsertSql()).append("////")
-                    .append(StringUtil.getLanguageValue("Data")).append(":")
-                    .append(rowData.toString()).toString();
+            String sqlAndData = "sql "
+                    + StringUtil.getLanguageValue("Statement") + ":"
+                    + tableSql.getInsertSql() + "////"
+                    + StringUtil.getLanguageValue("Data") + ":"
+                    + rowData.toString();
             for (JSONObject col : columns) {
                 try {
                     if (StringUtil.isNullOrEmpty(col.optString("fieldName"))) {
@@ -104,16 +104,16 @@ public class OutputDataSource {
                         }
                     }
                 } catch (SQLException e) {
-                    LOG.error(new StringBuilder("SQLException ")
-                            .append(StringUtil.getLanguageValue("Fail")).append(",")
-                            .append(sqlAndData).toString(), e);
+                    LOG.error("SQLException "
+                            + StringUtil.getLanguageValue("Fail") + ","
+                            + sqlAndData, e);
                     result.add(createImportException(e,
                             ImporterErroCode.DATABASE_INSERT_ERRO, col));
                     return result;
                 } catch (ParseException e) {
-                    LOG.error(new StringBuilder("ParseException ")
-                            .append(StringUtil.getLanguageValue("Fail")).append(",")
-                            .append(sqlAndData).toString(), e);
+                    LOG.error("ParseException "
+                            + StringUtil.getLanguageValue("Fail") + ","
+                            + sqlAndData, e);
                     result.add(createImportException(e,
                             ImporterErroCode.DATABASE_INSERT_ERRO, col));
                     return result;
@@ -123,9 +123,9 @@ public class OutputDataSource {
             try {
                 tableSql.getInsertStatement().executeUpdate();
             } catch (SQLException e) {
-                LOG.error(new StringBuilder("SQLException ")
-                        .append(StringUtil.getLanguageValue("Fail")).append(",")
-                        .append(sqlAndData).toString(), e);
+                LOG.error("SQLException "
+                        + StringUtil.getLanguageValue("Fail") + ","
+                        + sqlAndData, e);
                 result.add(createImportException(e,
                         ImporterErroCode.DATABASE_INSERT_ERRO, null));
                 return result;
@@ -194,11 +194,11 @@ public class OutputDataSource {
                 return result;
             }
             int ci = 1;
-            String sqlAndData = new StringBuilder("sql")
-                    .append(StringUtil.getLanguageValue("Statement")).append(":")
-                    .append(tableSql.getUpdateSql()).append("////")
-                    .append(StringUtil.getLanguageValue("Data")).append(":")
-                    .append(rowData.toString()).toString();
+            String sqlAndData = "sql"
+                    + StringUtil.getLanguageValue("Statement") + ":"
+                    + tableSql.getUpdateSql() + "////"
+                    + StringUtil.getLanguageValue("Data") + ":"
+                    + rowData.toString();
             PreparedStatement updateSta = tableSql.getUpdateStatement();
             List<JSONObject> whereCols = new ArrayList<JSONObject>();
             for (JSONObject col : columns) {
@@ -236,16 +236,16 @@ public class OutputDataSource {
                     }
                     ci++;
                 } catch (SQLException e) {
-                    LOG.error(new StringBuilder("SQLException ")
-                            .append(StringUtil.getLanguageValue("Fail")).append(",")
-                            .append(sqlAndData).toString(), e);
+                    LOG.error("SQLException "
+                            + StringUtil.getLanguageValue("Fail") + ","
+                            + sqlAndData, e);
                     result.add(createImportException(e,
                             ImporterErroCode.DATABASE_UPDATE_ERRO, col));
                     return result;
                 } catch (ParseException e) {
-                    LOG.error(new StringBuilder("ParseException ")
-                            .append(StringUtil.getLanguageValue("Fail")).append(",")
-                            .append(sqlAndData).toString(), e);
+                    LOG.error("ParseException "
+                            + StringUtil.getLanguageValue("Fail") + ","
+                            + sqlAndData, e);
                     result.add(createImportException(e,
                             ImporterErroCode.DATABASE_UPDATE_ERRO, col));
                     return result;
@@ -269,9 +269,9 @@ public class OutputDataSource {
             try {
                 updateSta.executeUpdate();
             } catch (SQLException e) {
-                LOG.error(new StringBuilder("SQLException ")
-                        .append(StringUtil.getLanguageValue("Fail")).append(",")
-                        .append(sqlAndData).toString(), e);
+                LOG.error("SQLException "
+                        + StringUtil.getLanguageValue("Fail") + ","
+                        + sqlAndData, e);
                 result.add(createImportException(e,
                         ImporterErroCode.DATABASE_UPDATE_ERRO, null));
                 return result;
@@ -318,14 +318,12 @@ public class OutputDataSource {
                 String tableName = entry.getKey();
                 TableSqlManager tableSqlM = entry.getValue();
                 StringBuffer insertSql = new StringBuffer();
-                insertSql.append(new StringBuilder("insert into ").
-                        append(tableName).append(" (").toString());
+                insertSql.append("insert into " + tableName + " (");
                 StringBuffer valueSql = new StringBuffer();
                 valueSql.append(" (");
                 // 更新
                 StringBuffer updateSql = new StringBuffer();
-                updateSql.append(new StringBuilder("update ").
-                        append(tableName).append(" set ").toString());
+                updateSql.append("update " + tableName + " set ");
                 StringBuffer updateWhere = new StringBuffer();
                 String updateWhereSplit = "";
                 String updateSplit = "";
@@ -340,7 +338,7 @@ public class OutputDataSource {
                     if (StringUtil.isNullOrEmpty(fieldName)) {
                         continue;
                     }
-                    insertSql.append(new StringBuilder(" ").append(fieldName).toString());
+                    insertSql.append(" " + fieldName);
                     if (StringUtil.equals(col.optString("sqlType"), "DATE")
                             && (ds.getDriverType() == DBType.TERADATA
                                 || ds.getDriverType() == DBType.TERADATA_V12)) {
@@ -349,20 +347,17 @@ public class OutputDataSource {
                         valueSql.append("?");
                     }
                     if (col.optBoolean("isPrimaryKey")) {
-                        updateWhere.append(new StringBuilder(updateWhereSplit).
-                                append(fieldName).append(" = ?").toString());
+                        updateWhere.append(updateWhereSplit + fieldName + " = ?");
                         updateWhereSplit = " and ";
                     } else {
-                        updateSql.append(new StringBuilder(updateSplit).
-                                append(fieldName).append(" = ? ").toString());
+                        updateSql.append(updateSplit + fieldName + " = ? ");
                         updateSplit = ",";
                     }
                     ci++;
                 }
                 insertSql.append(")");
                 valueSql.append(")");
-                insertSql.append(new StringBuilder(" values ").
-                        append(valueSql.toString()).toString());
+                insertSql.append(" values " + valueSql.toString());
                 tableSqlM.setInsertSql(insertSql.toString());
                 if (config.getConn() != null) {
                     tableSqlM.setInsertStatement(config.getConn()
@@ -370,8 +365,7 @@ public class OutputDataSource {
                 }
                 // 没有主键时不生成更新语句
                 if (!updateWhere.toString().equals("")) {
-                    updateSql.append(new StringBuilder(" where ").
-                            append(updateWhere.toString()).toString());
+                    updateSql.append(" where " + updateWhere.toString());
                     tableSqlM.setUpdateSql(updateSql.toString());
                     if (config.getConn() != null) {
                         tableSqlM.setUpdateStatement(config.getConn().prepareStatement(
