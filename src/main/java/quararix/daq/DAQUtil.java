@@ -37,7 +37,7 @@ public final class DAQUtil {
         int retVal = 0;
         int multiplier = 0;
         for (int i = 0; i < chars.length; i++) {
-            multiplier = (((int) chars[i]) - (int) 'a' + 1);
+            multiplier = chars[i] - 'a' + 1;
             retVal += multiplier * Math.pow(26, i);
         }
         // Letters count from 1 ("A" = 1), so subtract 1 for a zero-based index: "AB" gives 27.

@@ -254,7 +254,7 @@ public class DataAcquisitionModule implements IModule{
 	
 	public ImportConfig updateImportConfig(String id, String name, String alias, String desc, String fileType, 
 			String config, String templateClientId, String extendInfos){
-		ImportConfig conf = (ImportConfig) DataAcquisitionDAOFactory.getImportConfigDAO().load(id);	
+		ImportConfig conf = DataAcquisitionDAOFactory.getImportConfigDAO().load(id);	
 		conf.setAlias(alias);
 		conf.setDesc(desc);
 		conf.setFileType(fileType);
@@ -273,7 +273,7 @@ public class DataAcquisitionModule implements IModule{
 	public ImportConfig overwriteImportConfig(String id, String desc, String fileType, 
 			String config, String templateClientId, String extendInfos){
 		this.getCatalogTreeModule().assertAccessible(id, PurviewType.WRITE);
-		ImportConfig conf = (ImportConfig) DataAcquisitionDAOFactory.getImportConfigDAO().load(id);	
+		ImportConfig conf = DataAcquisitionDAOFactory.getImportConfigDAO().load(id);	
 		conf.setDesc(desc);
 		conf.setFileType(fileType);
 		conf.setConfig(config);
@@ -288,7 +288,7 @@ public class DataAcquisitionModule implements IModule{
 	}
 	
 	public ImportConfig getImportConfig(String id) {
-		return (ImportConfig) DataAcquisitionDAOFactory.getImportConfigDAO().load(id);	
+		return DataAcquisitionDAOFactory.getImportConfigDAO().load(id);	
 	}
 
 	public String getAllFields(String tableId){
@@ -501,7 +501,7 @@ public class DataAcquisitionModule implements IModule{
 		for(String valueListId: valueListIds) {
 			ValueList valueList = null;
 			if(!valueListMap.containsKey(valueListId) && !StringUtil.isNullOrEmpty(valueListId)) {
-				valueList = (ValueList) DataAcquisitionDAOFactory.getValueListDAO().load(valueListId);
+				valueList = DataAcquisitionDAOFactory.getValueListDAO().load(valueListId);
 				if(valueList==null) {
 					LOG.warn(StringUtil.getLanguageValue("Bindingrange") + ":" + valueListId + "," + StringUtil.getLanguageValue("Doesnotexist"));
 					continue;
@@ -558,7 +558,7 @@ public class DataAcquisitionModule implements IModule{
 	}
 	
 	public List<JSONObject> getImportConfigRules(String id) {		
-		ImportConfig importConfig = (ImportConfig) DataAcquisitionDAOFactory.getImportConfigDAO().load(id);
+		ImportConfig importConfig = DataAcquisitionDAOFactory.getImportConfigDAO().load(id);
 		String jsonConfigsStr = importConfig.getConfig();
 		String resAlias = importConfig.getAlias();
 		if(StringUtil.isNullOrEmpty(resAlias)) {
@@ -685,7 +685,7 @@ public class DataAcquisitionModule implements IModule{
 		conf.setValueType(valueListType);
 		conf.setValue(valueListValue);
 		conf.setValueDefine(valueListDefine);
-		DataSource dataSource = (DataSource) FreeQueryDAOFactory.getDataSourceDAO().load(dsId);
+		DataSource dataSource = FreeQueryDAOFactory.getDataSourceDAO().load(dsId);
     	if (dataSource == null) {
             throw new QuararixException(FreeQueryErrorCode.META_DATASOURCE_NOT_EXIST);
         }
@@ -700,7 +700,7 @@ public class DataAcquisitionModule implements IModule{
 	}
 	
 	public void updateValueList(String id, String alias, String desc, ParamExprType valueListType, String valueListValue, String valueListDefine){
-		ValueList dConfig = (ValueList) DataAcquisitionDAOFactory.getValueListDAO().load(id);
+		ValueList dConfig = DataAcquisitionDAOFactory.getValueListDAO().load(id);
 		if(dConfig==null) throw new QuararixException(DataAcquisitionErroCode.VALUE_LIST_NOT_EXIST);
 		dConfig.setAlias(alias);
 		dConfig.setDesc(desc);
@@ -712,7 +712,7 @@ public class DataAcquisitionModule implements IModule{
 	}
 	
 	public ValueList getValueListById(String id){
-		return (ValueList) DataAcquisitionDAOFactory.getValueListDAO().load(id);
+		return DataAcquisitionDAOFactory.getValueListDAO().load(id);
 	}
 	
 	/**
@@ -757,7 +757,7 @@ public class DataAcquisitionModule implements IModule{
 									if(valueListIdToValue.containsKey(valueListId)) {
 										rule.put("valueList", valueListIdToValue.get(valueListId));
 									}else {
-										ValueList valueList = (ValueList) DataAcquisitionDAOFactory.getValueListDAO().load(valueListId);
+										ValueList valueList = DataAcquisitionDAOFactory.getValueListDAO().load(valueListId);
 										if(valueList!=null){
 											if(ParamExprType.SQL.equals(valueList.getValueType())){
 												String sql = valueList.getValue();
@@ -1077,7 +1077,7 @@ public class DataAcquisitionModule implements IModule{
 	
 	private Workbook getTemplateWorkbook(ImportConfig importConfig) {
 		if(importConfig==null) return null;
-		Object o = null;
+		Workbook workbook = null;
 		Object[] configs = importConfig.getTemplate();
         if(configs != null && configs.length>2) {
         	byte[] content = (byte[])configs[0];
@@ -1090,13 +1090,13 @@ public class DataAcquisitionModule implements IModule{
         		if(excelTemplateStream != null){
         			if(name.toLowerCase().endsWith(".xlsx")){
         				try {
-							o = new XSSFWorkbook(excelTemplateStream);
+							workbook = new XSSFWorkbook(excelTemplateStream);
 						} catch (IOException e) {
 							LOG.error("new XSSFWorkbook " + StringUtil.getLanguageValue("Failed") + "!", e);
 						}
         			}else if(name.toLowerCase().endsWith(".xls")){
         				try {
-							o = new HSSFWorkbook(excelTemplateStream);
+							workbook = new HSSFWorkbook(excelTemplateStream);
 						} catch (IOException e) {
 							LOG.error("new HSSFWorkbook " + StringUtil.getLanguageValue("Failed") + "!", e);
 						}
@@ -1104,10 +1104,10 @@ public class DataAcquisitionModule implements IModule{
         		}
         	}
         }
-        if(o==null) {
-        	o = new XSSFWorkbook();
+        if(workbook==null) {
+        	workbook = new XSSFWorkbook();
         }
-        return (Workbook)o;
+        return workbook;
 	}
 	
 	private void writeErrorsToSheet(List<ImportLog> curSheetErros, Workbook workbook, 

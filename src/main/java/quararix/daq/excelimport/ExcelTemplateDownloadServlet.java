@@ -58,7 +58,7 @@ public class ExcelTemplateDownloadServlet extends HttpServlet {
 				throw new QuararixException(FreeQueryErrorCode.CLIENT_USER_NOT_LOGIN);
 			}
 			String resId = request.getParameter("resId");
-			ImportConfig conf = (ImportConfig) DataAcquisitionDAOFactory.getImportConfigDAO().load(resId);
+			ImportConfig conf = DataAcquisitionDAOFactory.getImportConfigDAO().load(resId);
 			if (conf == null) {
 				throw new IllegalArgumentException(StringUtil.getLanguageValue("Resourcedoesnotexist")+StringUtil.getLanguageValue("Colon")+resId);
 			}

@@ -12,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import javax.persistence.EnumType;
-
 import org.apache.log4j.Logger;
 
 import quararix.daq.DAQUtil;
@@ -39,7 +37,7 @@ public class OutputDataSource {
 
     public List<RowDataImporterException> insert(RowData rowData) throws Exception {
         String dataSourceId = config.getConfig().optString("dataSourceId");
-        DataSource ds = (DataSource) FreeQueryDAOFactory.getDataSourceDAO().load(dataSourceId);
+        DataSource ds = FreeQueryDAOFactory.getDataSourceDAO().load(dataSourceId);
         List<RowDataImporterException> result = new ArrayList<RowDataImporterException>();
         try {
             initTableSqlManagers();
@@ -63,7 +61,7 @@ public class OutputDataSource {
                     }
                     Object v = rowData.getObjectCell(col);
                     String type = col.optString("type", "STRING");
-                    ValueType vType = EnumType.valueOf(ValueType.class, type);
+                    ValueType vType = Enum.valueOf(ValueType.class, type);
                     boolean isNull = false;
                     String sv = String.valueOf(v);
                     if (v == null) {
@@ -175,7 +173,7 @@ public class OutputDataSource {
     // 更新
     public List<RowDataImporterException> update(RowData rowData) {
         String dataSourceId = config.getConfig().optString("dataSourceId");
-        DataSource ds = (DataSource) FreeQueryDAOFactory.getDataSourceDAO().load(dataSourceId);
+        DataSource ds = FreeQueryDAOFactory.getDataSourceDAO().load(dataSourceId);
         List<RowDataImporterException> result = new ArrayList<RowDataImporterException>();
         try {
             initTableSqlManagers();
@@ -312,7 +310,7 @@ public class OutputDataSource {
                 }
             }
             String dataSourceId = config.getConfig().optString("dataSourceId");
-            DataSource ds = (DataSource) FreeQueryDAOFactory.getDataSourceDAO().load(dataSourceId);
+            DataSource ds = FreeQueryDAOFactory.getDataSourceDAO().load(dataSourceId);
             // 为每个tableName创建各自的Insert,update语句
             for (Map.Entry<String, TableSqlManager> entry : tableSqlManagers.entrySet()) {
                 String tableName = entry.getKey();

@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import javax.persistence.EnumType;
-
 import org.apache.log4j.Logger;
 
 import quararix.daq.DAQUtil;
@@ -200,7 +198,7 @@ public class RowData {
 		// Type defaults to STRING when the rule has none. An unknown type name throws
 		// IllegalArgumentException even for an empty cell, because this runs before the empty
 		// check.
-		ValueType vType = EnumType.valueOf(ValueType.class, type);
+		ValueType vType = Enum.valueOf(ValueType.class, type);
 		if (StringUtil.isNullOrEmpty(cellValue)) {
 			return null;
 		}

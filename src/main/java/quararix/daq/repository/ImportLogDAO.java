@@ -25,11 +25,9 @@ public class ImportLogDAO extends AbstractDAO<ImportLog, String> {
     /**
      * 根据传入条件获取相应错误记录
      */
-    @SuppressWarnings("unchecked")
     public List<ImportLog> getErrosByConfigIdAndImportTime(String configId, Date importTime) {
         // importTime must equal the stored value exactly. No range is applied.
-        List<ImportLog> erros = (List<ImportLog>)findByNamedQuery("ImportLog.getErrosByConfigIdAndImportTime", new Object[]{configId, importTime});
-        return erros;
+        return findByNamedQuery("ImportLog.getErrosByConfigIdAndImportTime", new Object[]{configId, importTime});
     }
 
     /*
