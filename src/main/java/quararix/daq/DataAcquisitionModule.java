@@ -762,7 +762,7 @@ public class DataAcquisitionModule implements IModule{
 											if(ParamExprType.SQL.equals(valueList.getValueType())){
 												String sql = valueList.getValue();
 												if(!StringUtil.isNullOrEmpty(sql) && StringUtil.isNullOrEmpty(businessViewBOClientId)) {
-													businessViewBOClientId = createBuisinessView(valueList.getDataSource().getId());
+													businessViewBOClientId = createBusinessViewClientId(valueList.getDataSource().getId());
 													businessViewBO = (BusinessViewBOProxy)this.getStateModule().getSessionAttribute(businessViewBOClientId);
 													businessViewBO.setOutputParameters(outputParams);
 												}
@@ -890,7 +890,7 @@ public class DataAcquisitionModule implements IModule{
 		return result;
 	}
 	
-	private String createBuisinessView(String dsId){
+	private String createBusinessViewClientId(String dsId){
 		Object[] result = createBusinessView(dsId);
 		String businessViewClientId = (String)result[0];
 		return businessViewClientId;

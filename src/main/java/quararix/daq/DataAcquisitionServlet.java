@@ -36,7 +36,7 @@ public class DataAcquisitionServlet extends HttpServlet {
     /**
      * When no locale is set, the user's locale from the request is used.
      */
-    private Locale getLocal(HttpServletRequest request) {
+    private Locale getLocale(HttpServletRequest request) {
     	if (locale == null)
     		return CommonUtil.getInstance().getUserLocale(request);
     	return locale;
@@ -132,7 +132,7 @@ public class DataAcquisitionServlet extends HttpServlet {
 			String actionType = "excelimport".equals(type) ? StringUtil.getLanguageValue("Import") : "";
 			// Builds two single-quoted JS arguments: the message, then the title. msg is escaped,
 			// but a null msg is appended as null.
-			String info = "'" + actionType + " " + StringUtil.replaceLanguage("${Failed}${Colon}", getLocal(request)) + msg + "', '" + actionType + StringUtil.replaceLanguage("${Failed}", getLocal(request)) + "'";
+			String info = "'" + actionType + " " + StringUtil.replaceLanguage("${Failed}${Colon}", getLocale(request)) + msg + "', '" + actionType + StringUtil.replaceLanguage("${Failed}", getLocale(request)) + "'";
 			writeImporterResultContent(false, type, info, request, response);
 		}
 	}

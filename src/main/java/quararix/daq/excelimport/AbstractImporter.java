@@ -16,7 +16,7 @@ import quararix.util.StringUtil;
 
 /**
  * Handles several import rules per sheet. The cur* fields hold one rule's state at a time:
- * getProcessRuleParam loads it from rowProcessStates by ruleName and resetProcessRuleParam saves
+ * loadProcessRuleParam loads it from rowProcessStates by ruleName and saveProcessRuleParam saves
  * it back. Rules sharing a ruleName therefore share one state.
  */
 public abstract class AbstractImporter implements IExcelImporter {
@@ -72,13 +72,13 @@ public abstract class AbstractImporter implements IExcelImporter {
 				curColNameRowNum = -1;
 
 				// Saves the cleared counters under every rule of the new sheet, so the first
-				// getProcessRuleParam for each rule loads a clean state and not one left from an
+				// loadProcessRuleParam for each rule loads a clean state and not one left from an
 				// earlier sheet.
 				if (curImportFileConfigs != null && curImportFileConfigs.size() > 0) {
 					for (int i = 0; i < curImportFileConfigs.size(); i++) {
 						curImportFileConfig = curImportFileConfigs.get(i);
 						curRuleName = curImportFileConfig.getConfig().getString("ruleName");
-						resetProcessRuleParam();
+						saveProcessRuleParam();
 					}
 				} else {
 					return;// 当前工作表没有配置信息，不用处理
@@ -94,7 +94,7 @@ public abstract class AbstractImporter implements IExcelImporter {
 					continue;// 当前工作表没有配置信息，不用处理
 				}
 				curRuleName = curImportFileConfig.getConfig().getString("ruleName");
-				getProcessRuleParam();
+				loadProcessRuleParam();
 				// One result per rule per sheet, created on that rule's first row. Adding it to
 				// curSheetImporterResults is what later triggers the commit.
 				if (curSheetImporterResult == null) {
@@ -103,14 +103,14 @@ public abstract class AbstractImporter implements IExcelImporter {
 					curSheetImporterResults.add(curSheetImporterResult);
 				}// end if
 				processRowRule(rowData);
-				resetProcessRuleParam();
+				saveProcessRuleParam();
 			}
 		} catch (Exception e) {
 			String errorMessage = e.toString();
 			LOG.error(errorMessage, e);
 			// Any exception fails the current rule's result and sets stopImport.
 			setSheetImporterResult(false, errorMessage);
-			resetProcessRuleParam();
+			saveProcessRuleParam();
 		}
 	}
 
@@ -176,7 +176,7 @@ public abstract class AbstractImporter implements IExcelImporter {
 		}
 	}
 
-	private void getProcessRuleParam() {
+	private void loadProcessRuleParam() {
 		SheetProcessState rowProcessState = rowProcessStates.get(curRuleName);
 		if (rowProcessState == null) {
 			return;
@@ -187,12 +187,12 @@ public abstract class AbstractImporter implements IExcelImporter {
 		curStartRowNum = rowProcessState.getCurStartRowNum();
 		curEndRowNum = rowProcessState.getCurEndRowNum();
 		stopImport = rowProcessState.isStopImport();// 是否停止导入
-		curColumns = rowProcessState.getCurColums();// 行表头解析结果
+		curColumns = rowProcessState.getCurColumns();// 行表头解析结果
 		curColNameRowNum = rowProcessState.getCurColNameRowNum();
 		curSheetImporterResult = rowProcessState.getCurSheetImporterResult();// 当前的工作表数据处理结果
 	}
 
-	private void resetProcessRuleParam() {
+	private void saveProcessRuleParam() {
 		SheetProcessState rowProcessState = rowProcessStates.get(curRuleName);
 		if (rowProcessState == null) {
 			rowProcessState = new SheetProcessState();
@@ -204,7 +204,7 @@ public abstract class AbstractImporter implements IExcelImporter {
 		rowProcessState.setCurStartRowNum(curStartRowNum);
 		rowProcessState.setCurEndRowNum(curEndRowNum);
 		rowProcessState.setStopImport(stopImport);
-		rowProcessState.setCurColums(curColumns);
+		rowProcessState.setCurColumns(curColumns);
 		rowProcessState.setCurColNameRowNum(curColNameRowNum);
 		rowProcessState.setCurSheetImporterResult(curSheetImporterResult);
 
@@ -425,9 +425,9 @@ public abstract class AbstractImporter implements IExcelImporter {
 	 */
 	private void processBindingCellColumns(RowData rowData) throws Exception {
 		if (curBindingCellColConfigs != null && curBindingCellColConfigs.size() > 0) {
-			// Runs backwards so remove(len) cannot shift entries not yet visited.
-			for (int len = curBindingCellColConfigs.size() - 1; len >= 0; len--) {
-				JSONObject coli = curBindingCellColConfigs.get(len);
+			// Runs backwards so remove(i) cannot shift entries not yet visited.
+			for (int i = curBindingCellColConfigs.size() - 1; i >= 0; i--) {
+				JSONObject coli = curBindingCellColConfigs.get(i);
 				// excelRow is 1-based: excelRow 3 gives bindRow 2.
 				int bindRow = coli.optInt("excelRow", -1) - 1;
 				int bindCol = DAQUtil.getExcelColNum(coli.optString("excelColumn"));
@@ -455,7 +455,7 @@ public abstract class AbstractImporter implements IExcelImporter {
 						coli.put("fixedValue", cellValue);
 						coli.put("bindingType", "BindingFixedValue");
 						// 处理完成后此列就不能再处理
-						curBindingCellColConfigs.remove(len);
+						curBindingCellColConfigs.remove(i);
 					}
 				}
 			}
@@ -596,9 +596,9 @@ public abstract class AbstractImporter implements IExcelImporter {
 			curRuleName = curImportFileConfig.getConfig().getString("ruleName");
 			// Loads each rule's own state so stopImport and the counters below belong to that
 			// rule.
-			getProcessRuleParam();
+			loadProcessRuleParam();
 			commitSheet(configs.get(i));
-			resetProcessRuleParam();
+			saveProcessRuleParam();
 		}
 	}
 

@@ -75,10 +75,10 @@ public class BindingCellDataProcessor implements IExcelRowDataProcessor{
 		
 		//处理绑定单元格
 		if (curBindingCellColConfigs != null && curBindingCellColConfigs.size() > 0) {
-			// Runs backwards so remove(len) cannot shift entries not yet visited. excelRow is
+			// Runs backwards so remove(i) cannot shift entries not yet visited. excelRow is
 			// 1-based: excelRow 3 binds getRowNum 2.
-			for (int len = curBindingCellColConfigs.size() - 1; len >= 0; len--) {
-				JSONObject coli = curBindingCellColConfigs.get(len);
+			for (int i = curBindingCellColConfigs.size() - 1; i >= 0; i--) {
+				JSONObject coli = curBindingCellColConfigs.get(i);
 				int bindRow = coli.optInt("excelRow", -1) - 1;
 				int bindCol = DAQUtil.getExcelColNum(coli.optString("excelColumn"));
 				String colName = coli.optString("fieldName");
@@ -104,7 +104,7 @@ public class BindingCellDataProcessor implements IExcelRowDataProcessor{
 						coli.put("fixedValue", cellValue);
 						coli.put("bindingType", "BindingFixedValue");
 						// 处理完成后此列就不能再处理
-						curBindingCellColConfigs.remove(len);
+						curBindingCellColConfigs.remove(i);
 					}
 				}
 			}

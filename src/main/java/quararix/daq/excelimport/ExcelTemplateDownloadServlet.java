@@ -83,12 +83,12 @@ public class ExcelTemplateDownloadServlet extends HttpServlet {
 				String resid = extendJSON.optString("ssreportId");
 				conn = ClientConnectorFactory.getClientConnector(null);
 				try {
-					String user1 = "scheduleAdmin";
+					String scheduleAdminUser = "scheduleAdmin";
 					String password = ScheduleTaskModule.getInstance().getScheduleAdminPassword();
 					String currentUser = DataAcquisitionModule.getInstance().getStateModule().getCurrentUser().getName();
 					// Opens as scheduleAdmin using its stored password, then switches to the
 					// requesting user, so the report is opened and exported under that user's name.
-					conn.openFromDB(user1, password);
+					conn.openFromDB(scheduleAdminUser, password);
 					conn.switchUser(currentUser);
 					ssreport = new SSReport(conn);
 					ssreport.open(resid);

@@ -47,7 +47,7 @@ public interface IRowDataImporter {
 	 * @param conf 配置文件
 	 * @return 
 	 */
-	public List<RowDataImporterException> update(RowData rowData, String currentUserName, ImportFileConfig conf) throws Exception;
+	public List<RowDataImporterException> update(RowData rowData, String primaryKeys, ImportFileConfig conf) throws Exception;
 	
 	/**
 	 * 当前数据是否导入完毕，导入结束后的额外操作记录

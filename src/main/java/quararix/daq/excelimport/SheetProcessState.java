@@ -17,7 +17,7 @@ class SheetProcessState {
 	private int curStartRowNum;
 	private int curEndRowNum;
 	private boolean stopImport;
-	private List<ExcelColumn> curColums;
+	private List<ExcelColumn> curColumns;
 	private int curColNameRowNum;
 	/**
 	 * curSheetImporterResult below is protected, so classes in this package and subclasses can
@@ -60,11 +60,11 @@ class SheetProcessState {
 		this.stopImport = stopImport;
 	}
 	
-	public List<ExcelColumn> getCurColums() {
-		return curColums;
+	public List<ExcelColumn> getCurColumns() {
+		return curColumns;
 	}
-	public void setCurColums(List<ExcelColumn> curColums) {
-		this.curColums = curColums;
+	public void setCurColumns(List<ExcelColumn> curColumns) {
+		this.curColumns = curColumns;
 	}
 	public int getCurColNameRowNum() {
 		return curColNameRowNum;

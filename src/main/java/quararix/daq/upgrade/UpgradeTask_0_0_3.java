@@ -21,18 +21,18 @@ public class UpgradeTask_0_0_3 extends UpgradeTask {
 	@Override
 	public boolean doUpgrade(Connection conn, DBType type) {
 		Statement stat = null;
-		String sql1 = UpgradeHelper.getDropColumnSQL(type, "t_daq_import_config", "c_templatefile");
-		String sql2 = UpgradeHelper.getAddColumnSQL(type, "t_daq_import_config", "c_templatefile", ValueType.ASCII, true);
+		String dropSql = UpgradeHelper.getDropColumnSQL(type, "t_daq_import_config", "c_templatefile");
+		String addSql = UpgradeHelper.getAddColumnSQL(type, "t_daq_import_config", "c_templatefile", ValueType.ASCII, true);
 		
 		try {
 			stat = conn.createStatement();	
 			try{
-				stat.executeUpdate(sql1);	
+				stat.executeUpdate(dropSql);	
 			}catch(SQLException ex){
 				LOG.error("Upgrade fail", ex);
 			}
 			try{
-				stat.executeUpdate(sql2);
+				stat.executeUpdate(addSql);
 			}catch(SQLException ex){
 				LOG.error("Upgrade fail ", ex);
 			}		
