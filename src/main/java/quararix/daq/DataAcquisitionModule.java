@@ -1304,7 +1304,6 @@ public class DataAcquisitionModule implements IModule{
 	}
 	
 	private List<Integer> getExcelColumnIndex(List<String> columnNames, JSONArray columns){
-		String erro = "";
 		List<Integer> colIndexs = new ArrayList<Integer>();
 		int len = columns.length();
 		for(int i=0; i<len; i++) {
@@ -1322,10 +1321,6 @@ public class DataAcquisitionModule implements IModule{
 			}
 			if(!matched) {
 				colIndexs.add(-1);
-				if(!"".equals(erro)) {
-					erro += ",";
-				}
-				erro += colName;
 			}
 		}
 		
@@ -1334,7 +1329,6 @@ public class DataAcquisitionModule implements IModule{
 	
 	private List<ValueType> getExcelColumnType(JSONArray columns, JSONArray columnConfigs){
 		List<ValueType> valueTypes = new ArrayList<ValueType>();
-		String erro = "";
 		int len = columns.length();
 		for(int i=0; i<len; i++) {
 			JSONObject col = columns.optJSONObject(i);
@@ -1351,10 +1345,6 @@ public class DataAcquisitionModule implements IModule{
 			}
 			if(!matched) {
 				valueTypes.add(ValueType.STRING);
-				if(!"".equals(erro)) {
-					erro += ",";
-				}
-				erro += colName;
 			}
 		}
 		

@@ -1,9 +1,6 @@
 package quararix.daq;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
@@ -38,11 +35,7 @@ public class LoadValueListServlet extends HttpServlet {
 	protected void service(HttpServletRequest request, HttpServletResponse response)
 	throws ServletException, IOException {
 		ServletOutputStream oos = response.getOutputStream();
-		File tmpFile = null;
-		FileOutputStream fos = null;
-		FileInputStream fis = null;
 		String actionType = null;
-		boolean deleteFile = true;
 		try {
 			boolean isMultipart = ServletFileUpload.isMultipartContent(request);
 			// actionType is set before any parsing so that the error message can always include
@@ -132,16 +125,6 @@ public class LoadValueListServlet extends HttpServlet {
 			sb.append("</script>");
 			info = sb.toString();
 			oos.write(info.getBytes("UTF-8"));
-		} finally {
-			if(fos != null) {
-				fos.close();
-			}
-			if(fis != null) {
-				fis.close();
-			}
-			if(tmpFile != null && deleteFile) {
-				tmpFile.delete();
-			}
 		}
 	}
 

@@ -7,7 +7,7 @@ public class CurrentRowNumCellDataGenerator implements ICellDataGenerator {
 	@Override
 	public String getCellValue(JSONObject colConfig, RowData rowData,
 			ImportFileConfig config) {
-		return java.lang.Integer.toString(rowData.getRowNum());
+		return Integer.toString(rowData.getRowNum());
 	}
 
 }
