@@ -59,7 +59,7 @@ public final class DAQUtil {
         }
         int iBase = 26;
         /* 检查大小 */
-        if (iBase > 36) {
+        if (iBase > Character.MAX_RADIX) {
             throw new UnsupportedOperationException(
                     "This JRE can't convert to radix greater than 36");
         }

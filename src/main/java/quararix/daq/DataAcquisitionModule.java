@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -370,7 +371,7 @@ public class DataAcquisitionModule implements IModule{
 					fieldObj.put("dataType", DbUtil.getValueType(dataType, rs));
 					break;
 				}
-				fieldObj.put("nullAble", rs.getInt("NULLABLE")==1);
+				fieldObj.put("nullAble", rs.getInt("NULLABLE")==DatabaseMetaData.columnNullable);
 				fieldObj.put("columnSize", rs.getInt("COLUMN_SIZE"));
 				fieldObj.put("decimalDigits",rs.getInt("DECIMAL_DIGITS"));
 				fieldObj.put("isPrimaryKey", false);

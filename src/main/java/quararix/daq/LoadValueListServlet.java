@@ -63,7 +63,7 @@ public class LoadValueListServlet extends HttpServlet {
 						char[] buff = new char[1024]; 
 						int resLen=0;
 						while(resLen!=-1){ 
-							resLen=inputStreamReader.read(buff, 0, 1024); 
+							resLen=inputStreamReader.read(buff, 0, buff.length); 
 							if(resLen!=-1){
 								transformString.append(buff, 0, resLen);
 							}

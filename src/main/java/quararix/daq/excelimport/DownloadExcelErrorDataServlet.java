@@ -46,7 +46,7 @@ public class DownloadExcelErrorDataServlet extends HttpServlet
 		if(range != null)
 		{
 			response.setHeader("Accept-Ranges", "bytes");
-			response.setStatus(206);
+			response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 		}
 		try
 		{
