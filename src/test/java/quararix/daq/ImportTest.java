@@ -42,7 +42,7 @@ public class ImportTest {
 		return new JSONObject().put("fieldName", field).put("excelColumn", excelColumn).put("type", type);
 	}
 
-	/** The rule of the issue: Sheet1 from row 2, columns A..E, ID the key, REGION in the value list, AMOUNT between 0 and 1000. */
+	/** The sales rule: Sheet1 from row 2, columns A..E, ID the key, REGION in the value list, AMOUNT between 0 and 1000. */
 	static JSONObject salesRule() {
 		JSONArray columns = new JSONArray()
 				.put(column("ID", "A", "INTEGER").put("isPrimaryKey", true).put("isNullable", false))
