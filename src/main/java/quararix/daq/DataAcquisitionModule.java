@@ -887,14 +887,11 @@ public class DataAcquisitionModule implements IModule{
         	resStatus = ResourceStatus.BLANK;
         }
         
-		Object[] result = new Object[]{businessViewClientId, "", resStatus.name()};
-		return result;
+		return new Object[]{businessViewClientId, "", resStatus.name()};
 	}
 	
 	private String createBusinessViewClientId(String dsId){
-		Object[] result = createBusinessView(dsId);
-		String businessViewClientId = (String)result[0];
-		return businessViewClientId;
+		return (String) createBusinessView(dsId)[0];
 	}
 	
 	private void processImportFileConfig(ImportFileConfig importFileConfig, String parameterPanelBOId){

@@ -159,8 +159,7 @@ public class ImportConfig implements IEditableResource {
             byte[] content = decoder.decode(base64Content);
             return new Object[]{content, fileName, fileSize};
         } catch (IllegalArgumentException e) {
-            // Only I/O failures from Base64 decoding are wrapped here, as an unchecked
-            // QuararixException.
+            // Only Base64 decoding failures are wrapped here, as an unchecked QuararixException.
             throw new QuararixException(FreeQueryErrorCode.UNKOWN_ERROR, e);
         }
     }
